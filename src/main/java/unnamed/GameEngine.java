@@ -421,7 +421,7 @@ public class GameEngine implements Runnable, CommandListener {
 	}
 
 	public static boolean isLevelAllowed() throws Exception {
-		if (Authorize.getLevel() > 9)
+		if (Authorize.authorize() > 9)
 			return false;
 
 		return true;

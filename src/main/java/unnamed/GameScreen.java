@@ -21,6 +21,13 @@ public final class GameScreen extends GameEngine {
 	public static int centerY = height / 2 - 10;
 	public static int lineHeight = font.getHeight() + 2;
 	public static boolean authorized;
+	// 故事模式的計數器 (TileGrouper) 與花費
+	public static int points;
+	public static int threshold;
+	public static int coins;
+	public static int spentCoins;
+	public static int initialLives;
+	public static int initialCount;
 	private LoadingScreen loader;
 	public static String[] strings;
 	public static SpriteSheet[] spriteSets;
@@ -305,7 +312,7 @@ public final class GameScreen extends GameEngine {
 
 	public final GameEngine nextScene() throws Exception {
 		computeOffsets();
-		authorized = Authorize.a() == 1;
+		authorized = Authorize.getSessionState() == 1;
 		spriteBank = new Assets();
 		this.loader = new LoadingScreen(this, 55);
 		RecordStorage.open(450);
@@ -314,10 +321,10 @@ public final class GameScreen extends GameEngine {
 		// persistData faults on the null array.
 		persistData(false);
 		MidiPlayer.setVolume(100);
-		// When isExpired() is false the scene ends here and returns null, before any sprites,
+		// When isLevelAllowed() is false the scene ends here and returns null, before any sprites,
 		// background or strings are loaded. Code after this point relies on that loading having
 		// happened.
-		if (!isExpired()) {
+		if (!isLevelAllowed()) {
 			return null;
 		}
 		spriteSets = new SpriteSheet[3];
@@ -327,9 +334,8 @@ public final class GameScreen extends GameEngine {
 		loadStage(1, this.loader);
 		background = RecordStorage.loadImage("bg");
 		strings = RecordStorage.readStrings("strh", this.loader);
-		// The result is discarded. The "strc" strings are read only for the work done inside
-		// readStrings, and this call runs after "strh" so that strings holds the "strh" set.
-		RecordStorage.readStrings("strc", this.loader);
+		// The "strc" strings are the match and menu texts; strings keeps the "strh" set.
+		Assets.strings = RecordStorage.readStrings("strc", this.loader);
 		// The loader is dropped before the sleep, so paint() shows the title image or nothing, and
 		// not a stale progress screen.
 		this.loader = null;

@@ -69,10 +69,10 @@ public final class MenuScreen extends GameEngine {
                 } else if (mode == 1) {
                     if (this.selected == 0) {
                         // The state is saved first. The continue result is taken only when
-                        // ProgressData.unlocked is set, so otherwise pressing this row does
+                        // ProgressData.hasSavedGame is set, so otherwise pressing this row does
                         // nothing.
                         GameScreen2.persistState(false);
-                        if (ProgressData.unlocked) {
+                        if (ProgressData.hasSavedGame) {
                             this.result = 6;
                             this.done = 1;
                         }
@@ -109,7 +109,7 @@ public final class MenuScreen extends GameEngine {
         switch(this.result) {
             case 1:
                 applyChoice(GameScreen.lastMenu);
-                ProgressData.unlocked = true;
+                ProgressData.hasSavedGame = true;
                 return new Assets();
             case 2:
                 return new StageScreen(0);
@@ -118,8 +118,8 @@ public final class MenuScreen extends GameEngine {
             default:
                 return null;
             case 5:
-                GameScreen.showLoading(2, (LoadingScreen)null);
-                Assets.loadTable(table, 3, (Cursor)null);
+                GameScreen.loadStage(2, (LoadingScreen)null);
+                Assets.loadTable(table, 3, (LoadingScreen)null);
                 return new ShuffleMenu();
             case 6:
                 GameScreen2.copyToGameState();

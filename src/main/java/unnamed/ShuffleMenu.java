@@ -151,7 +151,7 @@ public final class ShuffleMenu extends GameEngine {
 
             if (this.quit) {
                 MidiPlayer.stopCurrent();
-                GameScreen.showLoading(1, (LoadingScreen)null);
+                GameScreen.loadStage(1, (LoadingScreen)null);
                 return new MenuScreen(0);
             }
 

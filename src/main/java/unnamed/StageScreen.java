@@ -643,17 +643,17 @@ public final class StageScreen extends GameEngine {
                     case 60:
                         // A loading screen is shown before and after the embedded game scene. The
                         // overlay is cleared first.
-                        GameScreen.showLoading(5, (LoadingScreen)null);
+                        GameScreen.loadStage(5, (LoadingScreen)null);
                         GameScreen2.setOverlay(false);
                         runScene(new GameScreen2(2));
-                        GameScreen.showLoading(1, (LoadingScreen)null);
+                        GameScreen.loadStage(1, (LoadingScreen)null);
                         break;
                     case 61:
                         GameScreen2.persistScores(false);
-                        GameScreen.showLoading(5, (LoadingScreen)null);
+                        GameScreen.loadStage(5, (LoadingScreen)null);
                         GameScreen2.setOverlay(false);
                         runScene(new GameScreen2(3));
-                        GameScreen.showLoading(1, (LoadingScreen)null);
+                        GameScreen.loadStage(1, (LoadingScreen)null);
                         break;
                     case 62:
                         runScene(new StageScreen(81));
