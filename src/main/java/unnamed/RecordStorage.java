@@ -60,12 +60,15 @@ public final class RecordStorage {
 			if (store.getNumRecords() < 2) {
 				headerData = new byte[22];
 				store.addRecord(headerData, 0, headerData.length);
-				startTime = lastRunTime = System.currentTimeMillis();
-				writeHeader();
 
 				recordLength = _recordLength;
 				recordData = new byte[recordLength];
 				store.addRecord(recordData, 0, recordData.length);
+
+				// Written last: the header's stream closes the store, and a host that does not
+				// count nested opens would refuse the addRecord above.
+				startTime = lastRunTime = System.currentTimeMillis();
+				writeHeader();
 			} else {
 				RecordStorage.headerData = store.getRecord(1);
 				RecordStorage.recordData = store.getRecord(2);
