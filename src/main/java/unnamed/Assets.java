@@ -114,7 +114,7 @@ public final class Assets extends GameEngine {
 	private int clearStep = -1;
 	private int tallyStep = -1;
 	private int lastDiscard = -1;
-	private int lastDiscardSeat = -1;
+	int lastDiscardSeat = -1;
 	private int message = -1;
 	private int messageFrames;
 	private short[] speech;
@@ -207,7 +207,7 @@ public final class Assets extends GameEngine {
 	/**
 	 * Counts a story hand. Returns the next scene when the run ends.
 	 */
-	private GameEngine storyResult(int result) throws Exception {
+	final GameEngine storyResult(int result) throws Exception {
 		ProgressData.attempts++;
 		Totals.stageStep++;
 		if (result == 0) {
@@ -252,7 +252,7 @@ public final class Assets extends GameEngine {
 	/**
 	 * Counts a free-mode hand and pays it. Returns true when the match is over.
 	 */
-	private boolean freeResult(int result) {
+	final boolean freeResult(int result) {
 		if (result == 0) {
 			ScoreData.wins++;
 			ScoreData.bonuses += this.winTai;
@@ -312,10 +312,16 @@ public final class Assets extends GameEngine {
 			this.frame(false);
 		this.dealStep = -1;
 		this.blockMatrix[16][dealer] = this.wall[this.wallPos++];
-		this.turn = dealer;
-		boolean drew = true;
+		return this.play(dealer, true);
+	}
+
+	/**
+	 * Plays the hand on from the seat's turn, after it drew or claimed a tile.
+	 */
+	final int play(int seat, boolean drew) throws Exception {
+		this.turn = seat;
 		while (true) {
-			int seat = this.turn;
+			seat = this.turn;
 			// 自摸
 			if (drew && this.canWin(seat, -1) && this.accept(seat, 1))
 				return this.win(seat, this.blockMatrix[16][seat], true);
@@ -349,7 +355,7 @@ public final class Assets extends GameEngine {
 	 * Offers the discard to the other seats, nearest first: a win, then a pung. Returns the seat
 	 * that takes it, -1 when none does, or -2 on a quit.
 	 */
-	private int claim(int from, int tile) throws Exception {
+	final int claim(int from, int tile) throws Exception {
 		for (int k = 1; k < 4; k++) {
 			int seat = (from + k) % 4;
 			if (this.canWin(seat, tile)) {
@@ -437,7 +443,7 @@ public final class Assets extends GameEngine {
 	 * By TileGrouper.findBestSlot when the seat always plays so, or when randomInt(0, 16) is
 	 * below its level; otherwise the tile it drew. After a claim there is none.
 	 */
-	private int opponentDiscard(int seat, boolean drew) throws Exception {
+	final int opponentDiscard(int seat, boolean drew) throws Exception {
 		this.frame(false);
 		if (!drew || this.grouper.groupFlags[seat][5] == 1 || randomInt(0, 16) < GameScreen.slotLevels[seat])
 			return this.grouper.findBestSlot(seat, this.blockMatrix, this.blockLowest);
