@@ -113,7 +113,6 @@ public final class Assets extends GameEngine {
 	private int dealStep = -1;
 	private int clearStep = -1;
 	private int tallyStep = -1;
-	private int lastDiscard = -1;
 	int lastDiscardSeat = -1;
 	private int message = -1;
 	private int messageFrames;
@@ -158,20 +157,20 @@ public final class Assets extends GameEngine {
 			int result = this.playHand();
 			if (state == 0)
 				return null;
-			if (selectedSlot == 0 || (this.story && TileGrouper.isExhausted())) {
+			if (selectedSlot == 0) {
+				// a story run is saved, so that "continue" resumes it
 				MidiPlayer.stopCurrent();
-				if (selectedSlot == 0 && this.story) {
+				if (this.story) {
 					GameScreen.coins = GameScreen.points;
 					GameScreen2.copyFromGameState();
 					ProgressData.hasSavedGame = true;
 					GameScreen2.persistState(true);
 				}
-				if (selectedSlot == 0) {
-					GameScreen.loadStage(1, null);
-					return new MenuScreen(MenuScreen.getMode());
-				}
-				return this.endRun(false);
+				GameScreen.loadStage(1, null);
+				return new MenuScreen(MenuScreen.getMode());
 			}
+			if (this.story && TileGrouper.isExhausted())
+				return this.endRun(false);
 			tileCoords = (tileCoords + 1) % 4;
 			sceneIndex++;
 			if (this.story) {
@@ -304,7 +303,7 @@ public final class Assets extends GameEngine {
 			this.blockMatrix[16][seat] = -1;
 			this.sortHand(seat);
 		}
-		this.winner = this.lastDiscardSeat = this.lastDiscard = -1;
+		this.winner = this.lastDiscardSeat = -1;
 		this.winTai = 0;
 		this.winPatterns = new int[patternTai.length];
 		this.revealed = false;
@@ -323,7 +322,7 @@ public final class Assets extends GameEngine {
 		while (true) {
 			seat = this.turn;
 			// 自摸
-			if (drew && this.canWin(seat, -1) && this.accept(seat, 1))
+			if (drew && this.canWin(seat, -1) && this.ask(seat, 1) == 1)
 				return this.win(seat, this.blockMatrix[16][seat], true);
 			if (selectedSlot == 0 || state == 0)
 				return -1;
@@ -396,10 +395,6 @@ public final class Assets extends GameEngine {
 		return key < 0 ? -1 : key == 8 ? 1 : 0;
 	}
 
-	private boolean accept(int seat, int kind) throws Exception {
-		return this.ask(seat, kind) == 1;
-	}
-
 	private void pung(int seat, int tile) {
 		int[] hand = this.concealed(seat, -1);
 		int low = this.blockLowest[seat];
@@ -417,7 +412,6 @@ public final class Assets extends GameEngine {
 		for (int i = 0; i < 4; i++)
 			this.firstTurn[i] = false;
 		this.grouper.clearFlag(seat);
-		this.lastDiscard = -1;
 		this.speak(seat, WORD_CLAIM);
 		this.say(46);
 		this.hold(8);
@@ -433,7 +427,6 @@ public final class Assets extends GameEngine {
 		this.sortHand(seat);
 		this.grouper.addTile(seat, tile);
 		this.firstTurn[seat] = false;
-		this.lastDiscard = tile;
 		this.lastDiscardSeat = seat;
 		this.frame(false);
 		return tile;
