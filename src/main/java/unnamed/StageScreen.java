@@ -538,11 +538,12 @@ public final class StageScreen extends GameEngine {
                         }
                         break;
                     case 5:
-                        // After the purchase request, the app is flagged and closed.
+                        // After the purchase request, the app is flagged and closed. Returning ends
+                        // the scene chain; looping on would spin, as tick no longer waits at state 0.
                         openPurchase(0, (String)null);
                         errorShown = true;
                         exitApp();
-                        break;
+                        return null;
                     case 6:
                         runScene(new TextScreen(2));
                         return null;
