@@ -132,10 +132,22 @@ abstract class MidletCase {
 		});
 	}
 
-	/** The MIDlet has called notifyDestroyed and the host has gone back to its launcher. */
+	/**
+	 * The MIDlet has called notifyDestroyed, the host has gone back to its launcher and the
+	 * game's thread has finished.
+	 */
 	static void ended() throws Exception {
 		waitFor("the program to end", () -> GameEngine.getState() == 0
-				&& MIDletBridge.getCurrentMIDlet() != GameEngine.midlet);
+				&& MIDletBridge.getCurrentMIDlet() != GameEngine.midlet && !running());
+	}
+
+	private static boolean running() {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+			for (int i = 0; i < stack.length; i++)
+				if (stack[i].getClassName().equals(GameEngine.class.getName())
+						&& stack[i].getMethodName().equals("run"))
+					return true;
+		return false;
 	}
 
 	static DataInputStream record(int id) throws Exception {
