@@ -6,20 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * A free match played through the MIDlet: its hands, its end and records, and the pause menu.
  */
 public class FreeMatchTest extends MatchCase {
-
-	@BeforeClass
-	public static void toTheMainMenu() throws Exception {
-		start();
-		title();
-		press(Canvas.FIRE);
-	}
 
 	@Test
 	public void matchIsPlayedToItsEndAndRecorded() throws Exception {

@@ -2,10 +2,17 @@ package unnamed;
 
 import javax.microedition.lcdui.Canvas;
 
+import org.junit.BeforeClass;
+
 /**
  * Plays matches through the MIDlet: keys are pressed only while the match waits for the player.
  */
 abstract class MatchCase extends MidletCase {
+
+	@BeforeClass
+	public static void toTheMainMenu() throws Exception {
+		mainMenu();
+	}
 
 	/** Waits until the match waits for a key of the player's, past its pointer clearing. */
 	static Assets turn() throws Exception {

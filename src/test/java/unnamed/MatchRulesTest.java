@@ -173,6 +173,15 @@ public class MatchRulesTest extends MidletCase {
 				this.match.opponentDiscard(3, false));
 		// a discard no seat wants
 		assertEquals(-1, this.match.claim(1, 8));
+		// a win goes before a pung, even a nearer one
+		this.hand(2, new int[0], new int[] { 16, 16, 6, 10, 13, 20, 23, 26, 30, 31, 32, 33, 34, 35, 36, 36 });
+		this.match.grouper.groupFlags[2][4] = 1;
+		this.hand(3, new int[0], new int[] { 0, 1, 2, 10, 11, 12, 20, 21, 22, 3, 4, 5, 13, 14, 15, 16 });
+		assertEquals(3, this.match.claim(1, 16));
+		assertEquals(3, this.match.winner);
+		assertEquals(1, this.match.lastDiscardSeat);
+		assertEquals(0, this.match.winPatterns[15]);
+		assertEquals(0, this.match.blockLowest[2]);
 	}
 
 	@Test

@@ -19,9 +19,7 @@ public class MenusTest extends MidletCase {
 
 	@BeforeClass
 	public static void toTheMainMenu() throws Exception {
-		start();
-		title();
-		press(Canvas.FIRE);
+		mainMenu();
 	}
 
 	@Test

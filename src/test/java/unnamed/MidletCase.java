@@ -84,6 +84,13 @@ abstract class MidletCase {
 		return false;
 	}
 
+	/** Starts the program and opens its main menu. */
+	static void mainMenu() throws Exception {
+		start();
+		title();
+		press(Canvas.FIRE);
+	}
+
 	static void title() throws Exception {
 		waitFor("the title", () -> GameScreen.background != null && settled(StageScreen.class));
 	}

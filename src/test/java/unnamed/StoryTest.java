@@ -8,7 +8,6 @@ import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Canvas;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -16,13 +15,6 @@ import org.junit.Test;
  * restart of the program, and its end.
  */
 public class StoryTest extends MatchCase {
-
-	@BeforeClass
-	public static void toTheMainMenu() throws Exception {
-		start();
-		title();
-		press(Canvas.FIRE);
-	}
 
 	@Test
 	public void runIsSavedOnQuitAndContinuedAfterARestart() throws Exception {
