@@ -12,7 +12,13 @@ public final class GameScreen3 extends Canvas {
 		setFullScreenMode(true);
 	}
 
+	/**
+	 * A canvas paints every pixel, but the scenes draw only their own parts: the screen is
+	 * cleared to the black background first.
+	 */
 	protected final void paint(Graphics g) {
+		GameEngine.setColor(g, 0);
+		g.fillRect(0, 0, getWidth(), getHeight());
 		GameEngine.currentScene.paint(g);
 	}
 

@@ -2,11 +2,14 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -89,6 +92,17 @@ public class MenusTest extends MidletCase {
 			assertEquals(6 + row, field(text, "mode"));
 			press(Canvas.DOWN);
 			assertEquals(text.rowsPerPage, text.scrollIndex);
+			// a painted frame covers the whole canvas, here filled first with a colour no picture has
+			int w = GameEngine.canvas.getWidth(), h = GameEngine.canvas.getHeight();
+			Image frame = Image.createImage(w, h);
+			Graphics g = frame.getGraphics();
+			g.setColor(0xFF00FF);
+			g.fillRect(0, 0, w, h);
+			((GameScreen3) GameEngine.canvas).paint(g);
+			int[] pixels = new int[w * h];
+			frame.getRGB(pixels, 0, w, 0, 0, w, h);
+			for (int pixel : pixels)
+				assertNotEquals("a pixel the frame left unpainted", 0xFF00FF, pixel & 0xFFFFFF);
 			press(Canvas.UP);
 			assertEquals(0, text.scrollIndex);
 			key(-6);
