@@ -720,8 +720,6 @@ public final class Assets extends GameEngine {
 		int ox = GameScreen.originX;
 		int oy = GameScreen.originY;
 		clipToScreen(g);
-		setColor(g, 0);
-		g.fillRect(0, 0, width, height);
 		GameScreen.drawHud(g);
 		if (this.tallyStep >= 0) {
 			GameScreen.drawStageIndicator(g, 1, this.tallyStep < 10 ? this.tallyStep : 10);
