@@ -546,9 +546,10 @@ public class GameEngine implements Runnable, CommandListener {
 	}
 
 	public static void shuffle(int[] array) {
-		// Repeatedly swaps element 0 with a random element from 1 up. An array of length 1 gives
-		// randomInt(1, 1) whenever the swap count is non-zero.
-		for (int shuffleTimes = randomInt(0, array.length * 7); shuffleTimes-- > 0;) {
+		// Repeatedly swaps element 0 with a random element from 1 up. An array of fewer than two
+		// elements has nothing to swap, and randomInt would divide by zero for it.
+		for (int shuffleTimes = array.length < 2 ? 0 : randomInt(0, array.length * 7);
+				shuffleTimes-- > 0;) {
 			int swapPosition = randomInt(1, array.length);
 			int swapValue = array[swapPosition];
 

@@ -92,6 +92,14 @@ public class RulesTest extends MidletCase {
 	}
 
 	@Test
+	public void shuffleLeavesArraysOfNoneOrOneAsTheyAre() {
+		int[] one = { 7 };
+		GameEngine.shuffle(new int[0]);
+		GameEngine.shuffle(one);
+		assertEquals(7, one[0]);
+	}
+
+	@Test
 	public void wrapTextBreaksAtStarsAndAtTheWidth() {
 		assertArrayEquals(new String[] { "東南", "西北" }, GameEngine.wrapText("東南*西北", 1000));
 
