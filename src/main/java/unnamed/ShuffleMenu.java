@@ -101,8 +101,14 @@ public final class ShuffleMenu extends GameEngine {
                             if (this.selected[this.focus]) {
                                 this.selected[this.focus] = false;
                                 // selectionOrder[0] is fixed at 0 and picks go in slots 1 to 3 in
-                                // order. Removal always clears the newest slot, whatever cell was
-                                // deselected.
+                                // order. The deselected cell moves past the later picks to the
+                                // newest slot, which is cleared.
+                                for (int i = 1; i < this.selectedCount; ++i) {
+                                    if (selectionOrder[i] == this.focus) {
+                                        selectionOrder[i] = selectionOrder[i + 1];
+                                        selectionOrder[i + 1] = this.focus;
+                                    }
+                                }
                                 selectionOrder[this.selectedCount] = -1;
                                 --this.selectedCount;
                             } else {
@@ -111,6 +117,12 @@ public final class ShuffleMenu extends GameEngine {
                             }
                         } else if (this.selected[this.focus]) {
                             this.selected[this.focus] = false;
+                            for (int i = 1; i < this.selectedCount; ++i) {
+                                if (selectionOrder[i] == this.focus) {
+                                    selectionOrder[i] = selectionOrder[i + 1];
+                                    selectionOrder[i + 1] = this.focus;
+                                }
+                            }
                             selectionOrder[this.selectedCount] = -1;
                             --this.selectedCount;
                         } else {

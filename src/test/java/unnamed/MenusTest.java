@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -75,6 +76,11 @@ public class MenusTest extends MidletCase {
 		press(Canvas.RIGHT);
 		press(Canvas.FIRE);
 		assertEquals(Assets.strings[24], MarqueeText.text);
+		// taking the first pick back leaves the other two in their order
+		for (int i = 0; i < 3; i++)
+			press(Canvas.LEFT);
+		press(Canvas.FIRE);
+		assertArrayEquals(new int[] { 0, 1, 2, -1 }, (int[]) field(GameEngine.currentScene, "selectionOrder"));
 		key(-7);
 		settle(MenuScreen.class);
 		press(Canvas.UP);
