@@ -87,6 +87,15 @@ public class GameEngine implements Runnable, CommandListener {
 		pointerY = 0;
 	}
 
+	/**
+	 * A tap: the next frame looks it up in hitAreas.
+	 */
+	public final void setHit(int x, int y) {
+		hitX = x;
+		hitY = y;
+		hitPending = true;
+	}
+
 	public final void resetHitTest() {
 		hitPending = false;
 		hitX = Integer.MIN_VALUE;

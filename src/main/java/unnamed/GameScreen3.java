@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The full-screen canvas. It paints the current scene and hands every key to it.
+ * The full-screen canvas. It paints the current scene and hands every key and tap to it.
  */
 public final class GameScreen3 extends Canvas {
 
@@ -31,6 +31,10 @@ public final class GameScreen3 extends Canvas {
 			GameEngine.currentScene.setPointer(keyCode, 0);
 		else
 			GameEngine.currentScene.setPointer(0, getGameAction(keyCode));
+	}
+
+	protected final void pointerPressed(int x, int y) {
+		GameEngine.currentScene.setHit(x, y);
 	}
 
 	protected final void sizeChanged(int w, int h) {

@@ -89,6 +89,21 @@ public class MenusTest extends MidletCase {
 	}
 
 	@Test
+	public void aTapInAHitAreaIsTakenAsItsKeys() throws Exception {
+		menu(0);
+		for (int i = 0; i < 6; i++)
+			press(Canvas.UP);
+		// a row {x, y, w, h, a, b} makes a tap inside it pointerY = a and pointerX = b: here FIRE
+		GameEngine.currentScene.hitAreas = new int[][] { { 0, 0, 10, 10, 8, 0 } };
+		((GameScreen3) GameEngine.canvas).pointerPressed(5, 5);
+		settle(MenuScreen.class);
+		assertEquals(1, MenuScreen.getMode());
+		press(Canvas.UP);
+		press(Canvas.FIRE);
+		menu(0);
+	}
+
+	@Test
 	public void helpOpensItsThreeTextsAndPagesThem() throws Exception {
 		mainMenuRow(2);
 		for (int row = 0; row < 3; row++) {
