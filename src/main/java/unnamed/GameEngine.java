@@ -61,7 +61,7 @@ public class GameEngine implements Runnable, CommandListener {
 	private static Random random = new Random(System.currentTimeMillis());
 
 	// UI
-	private static boolean dialogDismissed;
+	private static volatile boolean dialogDismissed;
 	public static volatile int state = 0;
 	public static Command okCommand, backCommand;
 	public String okLabel;
@@ -195,9 +195,11 @@ public class GameEngine implements Runnable, CommandListener {
 			// ends the wait below.
 			newScreen.setCommandListener(mainScene);
 
+			// Reset before the form shows, so an OK that comes at once is not lost.
+			dialogDismissed = false;
 			showScreen(newScreen);
 
-			for (dialogDismissed = false; !dialogDismissed;)
+			while (!dialogDismissed)
 				sleep(200);
 		} else {
 			showScreen(newScreen);
@@ -647,7 +649,7 @@ public class GameEngine implements Runnable, CommandListener {
 
 					lineWidth += partWidth;
 
-					if (lineWidth > maxWidth) {
+					if (lineWidth > maxWidth && line.length() > 0) {
 						lineWidth = partWidth;
 						lineList.addElement(line.toString());
 						line.setLength(0);

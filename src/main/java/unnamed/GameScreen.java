@@ -346,7 +346,7 @@ public final class GameScreen extends GameEngine {
 	public static void loadSprite(SpriteSheet[] arr, int index, String name, short[][] frames, LoadingScreen screen) throws Exception {
 		// Up to three attempts; returns as soon as the slot is filled, so a slot that is already
 		// loaded is never reloaded. Each attempt first asks for a collection to make room for the
-		// new image.
+		// new image. The third failure is thrown, so no slot is left empty.
 		for (int attempt = 0; attempt < 3; attempt++) {
 			if (arr[index] != null) {
 				return;
@@ -356,6 +356,9 @@ public final class GameScreen extends GameEngine {
 				arr[index] = SpriteSheet.load(name, frames, screen);
 			} catch (Throwable t) {
 				System.gc();
+				if (attempt == 2) {
+					throw t;
+				}
 			}
 		}
 	}
