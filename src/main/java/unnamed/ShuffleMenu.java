@@ -103,12 +103,7 @@ public final class ShuffleMenu extends GameEngine {
                                 // selectionOrder[0] is fixed at 0 and picks go in slots 1 to 3 in
                                 // order. The deselected cell moves past the later picks to the
                                 // newest slot, which is cleared.
-                                for (int i = 1; i < this.selectedCount; ++i) {
-                                    if (selectionOrder[i] == this.focus) {
-                                        selectionOrder[i] = selectionOrder[i + 1];
-                                        selectionOrder[i + 1] = this.focus;
-                                    }
-                                }
+                                movePickToNewest(this.focus);
                                 selectionOrder[this.selectedCount] = -1;
                                 --this.selectedCount;
                             } else {
@@ -117,12 +112,7 @@ public final class ShuffleMenu extends GameEngine {
                             }
                         } else if (this.selected[this.focus]) {
                             this.selected[this.focus] = false;
-                            for (int i = 1; i < this.selectedCount; ++i) {
-                                if (selectionOrder[i] == this.focus) {
-                                    selectionOrder[i] = selectionOrder[i + 1];
-                                    selectionOrder[i + 1] = this.focus;
-                                }
-                            }
+                            movePickToNewest(this.focus);
                             selectionOrder[this.selectedCount] = -1;
                             --this.selectedCount;
                         } else {
@@ -265,6 +255,16 @@ public final class ShuffleMenu extends GameEngine {
         y = 16777215;
         setColor(graphics, y);
         MarqueeText.draw(graphics);
+    }
+
+    // Moves a picked cell past the later picks to the newest slot, keeping their order.
+    private void movePickToNewest(int cell) {
+        for (int i = 1; i < this.selectedCount; ++i) {
+            if (selectionOrder[i] == cell) {
+                selectionOrder[i] = selectionOrder[i + 1];
+                selectionOrder[i + 1] = cell;
+            }
+        }
     }
 
     // fills the slots not chosen by the player with random cells
