@@ -162,9 +162,9 @@ public final class Assets extends GameEngine {
 				MidiPlayer.stopCurrent();
 				if (this.story) {
 					GameScreen.coins = GameScreen.points;
-					GameScreen2.copyFromGameState();
+					RecordsScreen.copyFromGameState();
 					ProgressData.hasSavedGame = true;
-					GameScreen2.persistState(true);
+					RecordsScreen.persistState(true);
 				}
 				GameScreen.loadStage(1, null);
 				return new MenuScreen(MenuScreen.getMode());
@@ -241,9 +241,9 @@ public final class Assets extends GameEngine {
 		MidiPlayer.stopCurrent();
 		selectedSlot = 0;
 		GameScreen.spentCoins = GameScreen.points;
-		GameScreen2.finishStage(won);
+		RecordsScreen.finishStage(won);
 		GameScreen.loadStage(5, null);
-		runScene(new GameScreen2(0));
+		runScene(new RecordsScreen(0));
 		GameScreen.loadStage(1, null);
 		return new MenuScreen(1);
 	}
@@ -841,14 +841,14 @@ public final class Assets extends GameEngine {
 			if (MenuScreen.table[seat][1] <= 0)
 				ScoreData.enemies++;
 		}
-		GameScreen2.computeScore();
+		RecordsScreen.computeScore();
 		GameScreen.loadStage(4, null);
 		clearPointer();
 		for (this.tallyStep = 0; this.tallyStep < 40 && pointerY == 0 && pointerX == 0; this.tallyStep++)
 			this.frame(false);
 		this.tallyStep = -1;
 		GameScreen.loadStage(5, null);
-		runScene(new GameScreen2(1));
+		runScene(new RecordsScreen(1));
 		GameScreen.loadStage(1, null);
 		return new MenuScreen(0);
 	}

@@ -220,7 +220,7 @@ public class GameEngine implements Runnable, CommandListener {
 		display = Display.getDisplay(_midlet);
 		midlet = _midlet;
 
-		canvas = new GameScreen3();
+		canvas = new GameCanvas();
 		width = canvas.getWidth();
 		height = canvas.getHeight();
 

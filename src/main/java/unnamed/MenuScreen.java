@@ -71,7 +71,7 @@ public final class MenuScreen extends GameEngine {
                         // The state is saved first. The continue result is taken only when
                         // ProgressData.hasSavedGame is set, so otherwise pressing this row does
                         // nothing.
-                        GameScreen2.persistState(false);
+                        RecordsScreen.persistState(false);
                         if (ProgressData.hasSavedGame) {
                             this.result = 6;
                             this.done = 1;
@@ -122,7 +122,7 @@ public final class MenuScreen extends GameEngine {
                 Assets.loadTable(table, 3, (LoadingScreen)null);
                 return new ShuffleMenu();
             case 6:
-                GameScreen2.copyToGameState();
+                RecordsScreen.copyToGameState();
                 // Continuing forces mode 1 before building the next scene.
                 setMode(1);
                 Assets.selectedSlot = 1;

@@ -145,7 +145,7 @@ public final class ShuffleMenu extends GameEngine {
 
         while(true) {
             if (this.finished) {
-                GameScreen2.persistScores(false);
+                RecordsScreen.persistScores(false);
                 MidiPlayer.stopCurrent();
                 Assets.sceneIndex = 0;
                 return new Assets();

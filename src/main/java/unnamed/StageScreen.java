@@ -645,15 +645,15 @@ public final class StageScreen extends GameEngine {
                         // A loading screen is shown before and after the embedded game scene. The
                         // overlay is cleared first.
                         GameScreen.loadStage(5, (LoadingScreen)null);
-                        GameScreen2.setOverlay(false);
-                        runScene(new GameScreen2(2));
+                        RecordsScreen.setOverlay(false);
+                        runScene(new RecordsScreen(2));
                         GameScreen.loadStage(1, (LoadingScreen)null);
                         break;
                     case 61:
-                        GameScreen2.persistScores(false);
+                        RecordsScreen.persistScores(false);
                         GameScreen.loadStage(5, (LoadingScreen)null);
-                        GameScreen2.setOverlay(false);
-                        runScene(new GameScreen2(3));
+                        RecordsScreen.setOverlay(false);
+                        runScene(new RecordsScreen(3));
                         GameScreen.loadStage(1, (LoadingScreen)null);
                         break;
                     case 62:

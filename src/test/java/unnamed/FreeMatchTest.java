@@ -22,8 +22,8 @@ public class FreeMatchTest extends MatchCase {
 		while (!settled(MenuScreen.class)) {
 			if (waiting())
 				press(Canvas.FIRE);
-			else if (settled(GameScreen2.class)) {
-				results = ((GameScreen2) GameEngine.currentScene).mode == 1;
+			else if (settled(RecordsScreen.class)) {
+				results = ((RecordsScreen) GameEngine.currentScene).mode == 1;
 				press(Canvas.FIRE);
 			}
 			Thread.sleep(20);
@@ -42,7 +42,7 @@ public class FreeMatchTest extends MatchCase {
 		// the records are in the store: read back over values changed in memory
 		int wins = ScoreData.wins, score = ScoreData.totalScore, streak = ScoreData.bestStreak;
 		ScoreData.wins = ScoreData.totalScore = ScoreData.bestStreak = -1;
-		GameScreen2.persistScores(false);
+		RecordsScreen.persistScores(false);
 		assertEquals(wins, ScoreData.wins);
 		assertEquals(score, ScoreData.totalScore);
 		assertEquals(streak, ScoreData.bestStreak);

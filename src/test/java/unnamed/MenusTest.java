@@ -95,7 +95,7 @@ public class MenusTest extends MidletCase {
 			press(Canvas.UP);
 		// a row {x, y, w, h, a, b} makes a tap inside it pointerY = a and pointerX = b: here FIRE
 		GameEngine.currentScene.hitAreas = new int[][] { { 0, 0, 10, 10, 8, 0 } };
-		((GameScreen3) GameEngine.canvas).pointerPressed(5, 5);
+		((GameCanvas) GameEngine.canvas).pointerPressed(5, 5);
 		settle(MenuScreen.class);
 		assertEquals(1, MenuScreen.getMode());
 		press(Canvas.UP);
@@ -119,7 +119,7 @@ public class MenusTest extends MidletCase {
 			Graphics g = frame.getGraphics();
 			g.setColor(0xFF00FF);
 			g.fillRect(0, 0, w, h);
-			((GameScreen3) GameEngine.canvas).paint(g);
+			((GameCanvas) GameEngine.canvas).paint(g);
 			int[] pixels = new int[w * h];
 			frame.getRGB(pixels, 0, w, 0, 0, w, h);
 			for (int pixel : pixels)
@@ -162,7 +162,7 @@ public class MenusTest extends MidletCase {
 		for (int mode = 2; mode <= 3; mode++) {
 			menu(7);
 			press(Canvas.FIRE);
-			assertEquals(mode, settle(GameScreen2.class).mode);
+			assertEquals(mode, settle(RecordsScreen.class).mode);
 			press(Canvas.FIRE);
 			menu(7);
 			press(Canvas.DOWN);

@@ -117,7 +117,7 @@ abstract class MidletCase {
 
 	/** Presses a key on the canvas and waits until the scene has taken it. */
 	static void key(int keyCode) throws Exception {
-		((GameScreen3) GameEngine.canvas).keyPressed(keyCode);
+		((GameCanvas) GameEngine.canvas).keyPressed(keyCode);
 		waitFor("key " + keyCode + " to be taken", () -> GameEngine.pointerX == 0
 				&& GameEngine.pointerY == 0);
 	}

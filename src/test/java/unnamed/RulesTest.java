@@ -30,7 +30,7 @@ public class RulesTest extends MidletCase {
 
 	@Test
 	public void softKeysGoToPointerXAndOtherKeysToPointerYAsGameActions() {
-		GameScreen3 canvas = (GameScreen3) GameEngine.canvas;
+		GameCanvas canvas = (GameCanvas) GameEngine.canvas;
 		int[] actions = { Canvas.UP, Canvas.LEFT, Canvas.RIGHT, Canvas.DOWN, Canvas.FIRE };
 		int[] expected = { 1, 2, 5, 6, 8 };
 		for (int i = 0; i < actions.length; i++) {

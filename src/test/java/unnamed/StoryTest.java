@@ -64,8 +64,8 @@ public class StoryTest extends MatchCase {
 			newMatch(true);
 		int losses = ProgressData.losses;
 		GameScreen.points = 1;
-		settle(GameScreen2.class);
-		assertEquals(0, ((GameScreen2) GameEngine.currentScene).mode);
+		settle(RecordsScreen.class);
+		assertEquals(0, ((RecordsScreen) GameEngine.currentScene).mode);
 		assertEquals(losses + 1, ProgressData.losses);
 		assertEquals(0, ProgressData.rank);
 		DataInputStream record = record(2);

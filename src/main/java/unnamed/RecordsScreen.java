@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  * statistics, and modes 1 and 3 list score entries with the points each one earned. slotTable is
  * static, so the table built by the most recent constructor is the one paint reads.
  */
-public final class GameScreen2 extends GameEngine {
+public final class RecordsScreen extends GameEngine {
 
   public static int[][] slotTable;
   public int mode;
@@ -25,13 +25,13 @@ public final class GameScreen2 extends GameEngine {
    * later do not show until a new screen is built. Any mode outside 0 to 3 leaves slotTable as it
    * was before.
    */
-  public GameScreen2(int mode) {
+  public RecordsScreen(int mode) {
     this.mode = mode;
     switch (this.mode) {
       case 2:
         // Mode 2 reads the stored record data first, so the table holds saved values rather than
         // whatever is in memory.
-        GameScreen2.persistProgress(false);
+        RecordsScreen.persistProgress(false);
         slotTable = new int[][] {
             {
               10, ProgressData.wins
@@ -608,7 +608,7 @@ public final class GameScreen2 extends GameEngine {
    * and move menuIndex forward.
    */
   public static void finishStage(boolean won) {
-    GameScreen2.copyFromGameState();
+    RecordsScreen.copyFromGameState();
     // The coins left are the upgradeTable budget minus spentCoins. A negative result becomes 1,
     // which the rank logic below treats differently from an exact 0.
     ProgressData.coins = (GameScreen.upgradeTable[GameScreen.lastMenu][2] -
@@ -636,7 +636,7 @@ public final class GameScreen2 extends GameEngine {
       }
       // The stored records are reloaded before they are merged, so the run's counters are added to
       // the saved totals rather than to stale values in memory.
-      GameScreen2.persistProgress(false);
+      RecordsScreen.persistProgress(false);
       ProgressData.wins += 1;
       // bestCoins keeps the lowest value seen, despite its name.
       if (ProgressData.bestCoins > ProgressData.coins) {
@@ -665,23 +665,23 @@ public final class GameScreen2 extends GameEngine {
       if (ProgressData.rank == 5) {
         if (ProgressData.unlockedRank < 4) {
           ProgressData.unlockedRank = 4;
-          GameScreen2.setOverlay(true);
+          RecordsScreen.setOverlay(true);
         }
       } else if (ProgressData.rank == 4) {
         if (ProgressData.unlockedRank < 3) {
           ProgressData.unlockedRank = 3;
-          GameScreen2.setOverlay(true);
+          RecordsScreen.setOverlay(true);
         }
       } else if (ProgressData.rank == 3) {
         if (ProgressData.unlockedRank < 2) {
           ProgressData.unlockedRank = 2;
-          GameScreen2.setOverlay(true);
+          RecordsScreen.setOverlay(true);
         }
       } else if ((ProgressData.rank == 2) && (ProgressData.unlockedRank < 1)) {
         ProgressData.unlockedRank = 1;
-        GameScreen2.setOverlay(true);
+        RecordsScreen.setOverlay(true);
       }
-      GameScreen2.persistProgress(true);
+      RecordsScreen.persistProgress(true);
       // menuIndex moves forward only when the stage just won matches the current menu step:
       // lastMenu 0 takes menuIndex from 1 to 2, and lastMenu 1 takes it from 2 to 3.
       if (GameScreen.lastMenu == 0) {
@@ -697,7 +697,7 @@ public final class GameScreen2 extends GameEngine {
       // A loss sets rank to 0 and adds to the totals and records, but it never changes bestCoins,
       // fewestAttempts, bestRank or the unlocks.
       ProgressData.rank = 0;
-      GameScreen2.persistProgress(false);
+      RecordsScreen.persistProgress(false);
       ProgressData.losses += 1;
       ProgressData.totalBonuses += ProgressData.bonuses;
       ProgressData.totalItems += ProgressData.items;
@@ -708,7 +708,7 @@ public final class GameScreen2 extends GameEngine {
       if (ProgressData.maxChain > ProgressData.recordChain) {
         ProgressData.recordChain = ProgressData.maxChain;
       }
-      GameScreen2.persistProgress(true);
+      RecordsScreen.persistProgress(true);
     }
   }
 
@@ -819,7 +819,7 @@ public final class GameScreen2 extends GameEngine {
     }
     ScoreData.totalScore = total;
     updateRank();
-    GameScreen2.persistScores(true);
+    RecordsScreen.persistScores(true);
     GameScreen.tickCounter = 0;
   }
 
@@ -832,47 +832,47 @@ public final class GameScreen2 extends GameEngine {
     if (ScoreData.totalScore > 2001) {
       if (ScoreData.scoreRank < 9) {
         ScoreData.scoreRank = 9;
-        GameScreen2.setOverlay(true);
+        RecordsScreen.setOverlay(true);
       }
     } else if (ScoreData.totalScore > 1001) {
       if (ScoreData.scoreRank < 8) {
         ScoreData.scoreRank = 8;
-        GameScreen2.setOverlay(true);
+        RecordsScreen.setOverlay(true);
       }
     } else if (ScoreData.totalScore > 640) {
       if (ScoreData.scoreRank < 7) {
         ScoreData.scoreRank = 7;
-        GameScreen2.setOverlay(true);
+        RecordsScreen.setOverlay(true);
       }
     } else if (ScoreData.totalScore > 320) {
       if (ScoreData.scoreRank < 6) {
         ScoreData.scoreRank = 6;
-        GameScreen2.setOverlay(true);
+        RecordsScreen.setOverlay(true);
       }
     } else if (ScoreData.totalScore > 160) {
       if (ScoreData.scoreRank < 5) {
         ScoreData.scoreRank = 5;
-        GameScreen2.setOverlay(true);
+        RecordsScreen.setOverlay(true);
       }
     } else if (ScoreData.totalScore > 80) {
       if (ScoreData.scoreRank < 4) {
         ScoreData.scoreRank = 4;
-        GameScreen2.setOverlay(true);
+        RecordsScreen.setOverlay(true);
       }
     } else if (ScoreData.totalScore > 40) {
       if (ScoreData.scoreRank < 3) {
         ScoreData.scoreRank = 3;
-        GameScreen2.setOverlay(true);
+        RecordsScreen.setOverlay(true);
       }
     } else if (ScoreData.totalScore > 20) {
       if (ScoreData.scoreRank < 2) {
         ScoreData.scoreRank = 2;
-        GameScreen2.setOverlay(true);
+        RecordsScreen.setOverlay(true);
       }
     } else if (ScoreData.totalScore > 0) {
       if (ScoreData.scoreRank < 1) {
         ScoreData.scoreRank = 1;
-        GameScreen2.setOverlay(true);
+        RecordsScreen.setOverlay(true);
       }
     } else {
       ScoreData.scoreRank = 0;

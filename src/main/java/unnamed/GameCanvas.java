@@ -6,9 +6,9 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The full-screen canvas. It paints the current scene and hands every key and tap to it.
  */
-public final class GameScreen3 extends Canvas {
+public final class GameCanvas extends Canvas {
 
-	public GameScreen3() {
+	public GameCanvas() {
 		setFullScreenMode(true);
 	}
 
