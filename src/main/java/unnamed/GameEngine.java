@@ -145,14 +145,14 @@ public class GameEngine implements Runnable, CommandListener {
 	/**
 	 * 取得Canvas寬度
 	 */
-	public static int getWidth2() {
+	public static int getWidth() {
 		return width;
 	}
 
 	/**
 	 * 取得Canvas高度
 	 */
-	public static int getHeight2() {
+	public static int getHeight() {
 		return height;
 	}
 
@@ -181,13 +181,12 @@ public class GameEngine implements Runnable, CommandListener {
 	public static void showDialog(String title, String content,
 			String yesString, Runnable onOpened) {
 		final Displayable previousScreen = display.getCurrent();
-		Displayable newScreen;
 
 		// Pauses briefly before the previous screen is replaced.
 		sleep(200);
 
-		newScreen = new Form(title);
-		((Form) newScreen).append(content);
+		Form newScreen = new Form(title);
+		newScreen.append(content);
 
 		if (onOpened == null) {
 			newScreen.addCommand(new Command(yesString, Command.OK, 1));
@@ -216,9 +215,9 @@ public class GameEngine implements Runnable, CommandListener {
 	/**
 	 * 初始化
 	 */
-	public static void init(MIDlet _midlet) {
-		display = Display.getDisplay(_midlet);
-		midlet = _midlet;
+	public static void init(MIDlet app) {
+		display = Display.getDisplay(app);
+		midlet = app;
 
 		canvas = new GameCanvas();
 		width = canvas.getWidth();
@@ -264,13 +263,10 @@ public class GameEngine implements Runnable, CommandListener {
 			currentScene.clearPendingPointer();
 			clearPointer();
 
-			MidiPlayer player;
-			int playerLoops;
-
-			player = MidiPlayer.current;
+			MidiPlayer player = MidiPlayer.current;
 			// The loop count is read before stopCurrent(). Playback only resumes for a player
 			// whose loops value was 0.
-			playerLoops = player != null ? MidiPlayer.current.loops : 1;
+			int playerLoops = player != null ? player.loops : 1;
 
 			MidiPlayer.stopCurrent();
 
@@ -351,12 +347,12 @@ public class GameEngine implements Runnable, CommandListener {
 	/**
 	 * A null argument leaves that label unchanged. An empty string clears it to null.
 	 */
-	public final void setLabels(String _leftLabel, String _rightLabel) {
-		if (_leftLabel != null)
-			okLabel = _leftLabel.length() == 0 ? null : _leftLabel;
+	public final void setLabels(String leftLabel, String rightLabel) {
+		if (leftLabel != null)
+			okLabel = leftLabel.length() == 0 ? null : leftLabel;
 
-		if (_rightLabel != null)
-			backLabel = _rightLabel.length() == 0 ? null : _rightLabel;
+		if (rightLabel != null)
+			backLabel = rightLabel.length() == 0 ? null : rightLabel;
 
 		if (currentScene == this)
 			updateCommands();
@@ -385,14 +381,14 @@ public class GameEngine implements Runnable, CommandListener {
 		// The first call instead starts a new thread running mainScene.run().
 		if (GameEngine.currentScene != GameEngine.mainScene) {
 			GameEngine lastScene = GameEngine.currentScene;
-			GameEngine nextScene2 = nextScene;
+			GameEngine scene = nextScene;
 
 			do {
-				nextScene2.updateCommands();
-				currentScene = nextScene2;
+				scene.updateCommands();
+				currentScene = scene;
 
-				nextScene2 = nextScene2.nextScene();
-			} while (state != 0 && nextScene2 != null);
+				scene = scene.nextScene();
+			} while (state != 0 && scene != null);
 
 			lastScene.updateCommands();
 			currentScene = lastScene;
@@ -450,11 +446,11 @@ public class GameEngine implements Runnable, CommandListener {
 		dialogDismissed = true;
 	}
 
-	public static void setRgb(Graphics g, int r, int g32, int b) {
-		// Each channel is masked to 8 bits, so r=0x1FF contributes 0xFF0000.
-		int rgb = (r << 16 & 0xFF0000);
-		rgb |= (g32 << 8 & 0xFF00);
-		rgb |= (b & 0xFF);
+	public static void setRgb(Graphics g, int red, int green, int blue) {
+		// Each channel is masked to 8 bits, so red=0x1FF contributes 0xFF0000.
+		int rgb = (red << 16 & 0xFF0000);
+		rgb |= (green << 8 & 0xFF00);
+		rgb |= (blue & 0xFF);
 		g.setColor(rgb);
 	}
 
@@ -570,10 +566,8 @@ public class GameEngine implements Runnable, CommandListener {
 	}
 
 	public static int getLineHeight(boolean bigLineHeight) {
-		int lineHeight = 0;
 		// Always returns the font height.
-		lineHeight = font.getHeight();
-		return lineHeight;
+		return font.getHeight();
 	}
 
 	public static int stringWidth(Font font, String str) {

@@ -43,8 +43,8 @@ public final class LoadingScreen {
 	}
 
 	public final void render(Graphics g) {
-		int w = GameEngine.getWidth2();
-		int h = GameEngine.getHeight2();
+		int w = GameEngine.getWidth();
+		int h = GameEngine.getHeight();
 
 		GameEngine.clipToScreen(g);
 		GameEngine.setColor(g, 0);

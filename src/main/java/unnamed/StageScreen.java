@@ -126,7 +126,7 @@ public final class StageScreen extends GameEngine {
             // The label is drawn on three of every six frames. nextScene advances the counter
             // every 200 ms, so the text blinks about 0.6 s on and 0.6 s off.
             if (this.frameCounter % 6 == 0 || this.frameCounter % 6 == 1 || this.frameCounter % 6 == 2) {
-                drawLabel(graphics, "按任意鍵開始", 16777215, 0, getWidth2() / 2, getHeight2() / 2 + 96, true, 1);
+                drawLabel(graphics, "按任意鍵開始", 16777215, 0, getWidth() / 2, getHeight() / 2 + 96, true, 1);
             }
         }
 

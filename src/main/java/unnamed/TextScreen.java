@@ -92,13 +92,13 @@ public final class TextScreen extends GameEngine {
                 // The last page may be partly filled, so rows past the end of the text are
                 // skipped.
                 if (this.scrollIndex + row < textLines.length) {
-                    drawText(graphics, textLines[this.scrollIndex + row], this.align == 0 ? GameScreen.originX + 48 : (getWidth2() - stringWidth(getFont(), textLines[this.scrollIndex + row])) / 2, GameScreen.originY + 48 + row * this.rowHeight);
+                    drawText(graphics, textLines[this.scrollIndex + row], this.align == 0 ? GameScreen.originX + 48 : (getWidth() - stringWidth(getFont(), textLines[this.scrollIndex + row])) / 2, GameScreen.originY + 48 + row * this.rowHeight);
                 }
             }
         } else {
             for(row = 0; row < this.rowsPerPage; ++row) {
                 if (this.scrollIndex + row < textLines.length) {
-                    int x = this.align == 0 ? GameScreen.originX + 48 : (getWidth2() - stringWidth(getFont(), textLines[this.scrollIndex + row])) / 2;
+                    int x = this.align == 0 ? GameScreen.originX + 48 : (getWidth() - stringWidth(getFont(), textLines[this.scrollIndex + row])) / 2;
                     // Outside mode 2, every line is shifted 6 px to the right.
                     int shiftedX = x + 6;
                     drawText(graphics, textLines[this.scrollIndex + row], shiftedX, GameScreen.originY + 48 + row * this.rowHeight);
