@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.IOException;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -29,11 +28,10 @@ public final class MidiPlayer implements PlayerListener {
 			// instance whose player or volumeControl is null; later calls check for that.
 			instance.player = Manager.createPlayer(RecordStorage.openResource(resourcePath), "audio/midi");
 			instance.player.realize();
-			instance.volumeControl = (VolumeControl)((Controllable)instance.player).getControl("javax.microedition.media.control.VolumeControl");
+			instance.volumeControl = (VolumeControl)instance.player.getControl("javax.microedition.media.control.VolumeControl");
 			instance.applyVolume();
 			instance.player.addPlayerListener(instance);
 		} catch (Throwable ignored) {
-			;
 		}
 
 		return instance;
@@ -43,20 +41,19 @@ public final class MidiPlayer implements PlayerListener {
 		try {
 			if (!paused) {
 				if (current != null && current.player != null) {
-					// 400 is Player.STARTED; stop is called only on a running player before it is
-					// deallocated.
-					if (current.player.getState() == 400) {
+					// stop is called only on a running player before it is deallocated.
+					if (current.player.getState() == Player.STARTED) {
 						current.player.stop();
 					}
 					current.player.deallocate();
 				}
 
 				if (this.player != null) {
-					// Below 300 (Player.PREFETCHED) the player was realized or deallocated, so it
-					// is prefetched again and the volume control is fetched again.
-					if (this.player.getState() < 300) {
+					// Below PREFETCHED the player was realized or deallocated, so it is prefetched
+					// again and the volume control is fetched again.
+					if (this.player.getState() < Player.PREFETCHED) {
 						this.player.prefetch();
-						this.volumeControl = (VolumeControl)((Controllable)this.player).getControl("javax.microedition.media.control.VolumeControl");
+						this.volumeControl = (VolumeControl)this.player.getControl("javax.microedition.media.control.VolumeControl");
 						this.applyVolume();
 					}
 
@@ -66,7 +63,6 @@ public final class MidiPlayer implements PlayerListener {
 				}
 			}
 		} catch (Throwable ignored) {
-			;
 		}
 
 		// Recorded even when paused or when starting fails, so setPaused and stopCurrent still act
@@ -79,7 +75,7 @@ public final class MidiPlayer implements PlayerListener {
 		if (current != null) {
 			try {
 				if (current.player != null) {
-					if (current.player.getState() == 400) {
+					if (current.player.getState() == Player.STARTED) {
 						current.player.stop();
 					}
 					current.player.deallocate();
@@ -130,7 +126,7 @@ public final class MidiPlayer implements PlayerListener {
 		volumeLevel = level;
 		// The level is always stored but applied at once only to a running player; others pick it
 		// up in play.
-		if (current != null && current.player != null && current.player.getState() == 400) {
+		if (current != null && current.player != null && current.player.getState() == Player.STARTED) {
 			current.applyVolume();
 		}
 
