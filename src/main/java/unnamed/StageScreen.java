@@ -35,7 +35,6 @@ public final class StageScreen extends GameEngine {
     public static int currentStage = -1;
 
     public StageScreen(int stageId) throws Exception {
-        int visible;
         this.showSide = true;
         this.keyState = 1;
         this.pageLength = 5;
@@ -51,12 +50,12 @@ public final class StageScreen extends GameEngine {
                 this.stageCodes = new byte[0];
                 break;
             case 0:
-                this.stageCodes = new byte[]{(byte)0, (byte)1, (byte)2, (byte)3, (byte)4, (byte)5, (byte)6};
+                this.stageCodes = new byte[]{0, 1, 2, 3, 4, 5, 6};
                 this.phase = 1;
                 currentStage = 0;
                 break;
             case 1:
-                this.stageCodes = new byte[]{(byte)50, (byte)51, (byte)7, (byte)8};
+                this.stageCodes = new byte[]{50, 51, 7, 8};
                 currentStage = 1;
                 break;
             case 2:
@@ -68,33 +67,31 @@ public final class StageScreen extends GameEngine {
                 currentStage = 2;
                 break;
             case 6:
-                this.stageCodes = new byte[]{(byte)22, (byte)2, (byte)3, (byte)23};
+                this.stageCodes = new byte[]{22, 2, 3, 23};
                 currentStage = 6;
                 break;
             case 7:
-                this.stageCodes = new byte[]{(byte)60, (byte)61, (byte)8};
+                this.stageCodes = new byte[]{60, 61, 8};
                 currentStage = 7;
                 break;
             case 50:
-                this.stageCodes = new byte[]{(byte)9};
+                this.stageCodes = new byte[]{9};
                 currentStage = 50;
                 break;
             case 56:
-                this.stageCodes = new byte[]{(byte)22, (byte)52, (byte)53, (byte)23};
+                this.stageCodes = new byte[]{22, 52, 53, 23};
                 currentStage = 56;
-                // Id 82 keeps currentStage at 2 and does not set 82. So the header frame drawn in
-                // paint is the same as for stage 2.
                 break;
             case 66:
-                this.stageCodes = new byte[]{(byte)22, (byte)62, (byte)53, (byte)23};
+                this.stageCodes = new byte[]{22, 62, 53, 23};
                 currentStage = 66;
                 break;
             case 71:
-                this.stageCodes = new byte[]{(byte)50, (byte)7, (byte)8};
+                this.stageCodes = new byte[]{50, 7, 8};
                 currentStage = 71;
                 break;
             case 81:
-                this.stageCodes = new byte[]{(byte)51, (byte)7, (byte)8};
+                this.stageCodes = new byte[]{51, 7, 8};
                 currentStage = 81;
                 break;
             case 82:
@@ -102,6 +99,8 @@ public final class StageScreen extends GameEngine {
                 this.stageCodes[0] = 9;
                 this.stageCodes[1] = 12;
                 this.stageCodes[2] = 8;
+                // Id 82 keeps currentStage at 2 and does not set 82. So the header frame drawn in
+                // paint is the same as for stage 2.
                 currentStage = 2;
         }
 
@@ -112,12 +111,10 @@ public final class StageScreen extends GameEngine {
         // visibleCount is capped at pageSize (4). For example, stage 0 has 7 codes and gets 4,
         // while stage 71 has 3 and gets 3.
         if (this.itemCount > this.pageSize) {
-            visible = this.pageSize;
+            this.visibleCount = this.pageSize;
         } else {
-            visible = this.itemCount;
+            this.visibleCount = this.itemCount;
         }
-
-        this.visibleCount = visible;
     }
 
     public final void paint(Graphics graphics) {
@@ -194,16 +191,13 @@ public final class StageScreen extends GameEngine {
                 }
 
                 byte code = this.stageCodes[row];
-                byte raw;
                 // Codes of 50 and above share sprite frames with the low codes. The base of 50 or
                 // 60 is removed before drawing, so 61 draws frame 1 and 53 draws frame 3. The >=
                 // 60 check must come first.
                 if (code >= 60) {
-                    raw = this.stageCodes[row];
-                    code = (byte)(raw - 60);
+                    code -= 60;
                 } else if (code >= 50) {
-                    raw = this.stageCodes[row];
-                    code = (byte)(raw - 50);
+                    code -= 50;
                 }
 
                 Assets.sprites[29].drawFrame(graphics, code, GameScreen.originX + 72, GameScreen.originY + 54 + 36 * (row - this.scrollOffset));
@@ -224,13 +218,10 @@ public final class StageScreen extends GameEngine {
                     }
 
                     byte code = this.stageCodes[row];
-                    byte raw;
                     if (code >= 60) {
-                        raw = this.stageCodes[row];
-                        code = (byte)(raw - 60);
+                        code -= 60;
                     } else if (code >= 50) {
-                        raw = this.stageCodes[row];
-                        code = (byte)(raw - 50);
+                        code -= 50;
                     }
 
                     Assets.sprites[29].drawFrame(graphics, code, GameScreen.originX + 72, GameScreen.originY + 54 + 36 * (row - this.scrollOffset));
@@ -247,13 +238,10 @@ public final class StageScreen extends GameEngine {
                     }
 
                     byte code = this.stageCodes[row];
-                    byte raw;
                     if (code >= 60) {
-                        raw = this.stageCodes[row];
-                        code = (byte)(raw - 60);
+                        code -= 60;
                     } else if (code >= 50) {
-                        raw = this.stageCodes[row];
-                        code = (byte)(raw - 50);
+                        code -= 50;
                     }
 
                     Assets.sprites[29].drawFrame(graphics, code, GameScreen.originX + 72, GameScreen.originY + 54 + 36 * (row - this.scrollOffset));
@@ -266,13 +254,10 @@ public final class StageScreen extends GameEngine {
                         }
 
                         byte code = this.stageCodes[row];
-                        byte raw;
                         if (code >= 60) {
-                            raw = this.stageCodes[row];
-                            code = (byte)(raw - 60);
+                            code -= 60;
                         } else if (code >= 50) {
-                            raw = this.stageCodes[row];
-                            code = (byte)(raw - 50);
+                            code -= 50;
                         }
 
                         Assets.sprites[29].drawFrame(graphics, code, GameScreen.originX + 72, GameScreen.originY + 54 + 36 * (row - this.scrollOffset));
@@ -285,13 +270,10 @@ public final class StageScreen extends GameEngine {
                     }
 
                     byte code = this.stageCodes[row];
-                    byte raw;
                     if (code >= 60) {
-                        raw = this.stageCodes[row];
-                        code = (byte)(raw - 60);
+                        code -= 60;
                     } else if (code >= 50) {
-                        raw = this.stageCodes[row];
-                        code = (byte)(raw - 50);
+                        code -= 50;
                     }
 
                     Assets.sprites[29].drawFrame(graphics, code, GameScreen.originX + 72, GameScreen.originY + 60 + 42 * (row - this.scrollOffset));
@@ -476,7 +458,7 @@ public final class StageScreen extends GameEngine {
             GameScreen.background = null;
             // The sound setting is applied to MIDI before the first frame, so music matches the
             // flag even when sound is off.
-            this.setLabels(this.stageId == 2 ? " " : " ", " ");
+            this.setLabels(" ", " ");
             MidiPlayer.setPaused(!GameScreen.soundEnabled);
             this.started = true;
             clearPointer();
@@ -499,9 +481,6 @@ public final class StageScreen extends GameEngine {
                         }
                     }
 
-                    if (this.stageId == 0) {
-                    }
-
                     tick(100);
                     ++this.frameCounter;
                     ++this.progress;
@@ -520,8 +499,6 @@ public final class StageScreen extends GameEngine {
                         return new MenuScreen(0);
                     case 2:
                         runScene(new StageScreen(1));
-                        if (this.stageId == 0) {
-                        }
                         break;
                     case 3:
                         if (this.stageId == 0) {
@@ -529,18 +506,14 @@ public final class StageScreen extends GameEngine {
                         }
 
                         runScene(new StageScreen(2));
-                        if (this.stageId == 0) {
-                        }
                         break;
                     case 4:
                         runScene(new StageScreen(7));
-                        if (this.stageId == 0) {
-                        }
                         break;
                     case 5:
                         // After the purchase request, the app is flagged and closed. Returning ends
                         // the scene chain; looping on would spin, as tick no longer waits at state 0.
-                        openPurchase(0, (String)null);
+                        openPurchase(0, null);
                         errorShown = true;
                         exitApp();
                         return null;
@@ -638,23 +611,21 @@ public final class StageScreen extends GameEngine {
                         }
 
                         runScene(new StageScreen(82));
-                        if (this.stageId == 0) {
-                        }
                         break;
                     case 60:
                         // A loading screen is shown before and after the embedded game scene. The
                         // overlay is cleared first.
-                        GameScreen.loadStage(5, (LoadingScreen)null);
+                        GameScreen.loadStage(5, null);
                         RecordsScreen.setOverlay(false);
                         runScene(new RecordsScreen(2));
-                        GameScreen.loadStage(1, (LoadingScreen)null);
+                        GameScreen.loadStage(1, null);
                         break;
                     case 61:
                         RecordsScreen.persistScores(false);
-                        GameScreen.loadStage(5, (LoadingScreen)null);
+                        GameScreen.loadStage(5, null);
                         RecordsScreen.setOverlay(false);
                         runScene(new RecordsScreen(3));
-                        GameScreen.loadStage(1, (LoadingScreen)null);
+                        GameScreen.loadStage(1, null);
                         break;
                     case 62:
                         runScene(new StageScreen(81));
