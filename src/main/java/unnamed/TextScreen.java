@@ -9,7 +9,7 @@ public final class TextScreen extends GameEngine {
 
     public int scrollIndex;
 
-    private volatile int pendingRedraw;
+    private volatile int closeRequested;
 
     private String[] lines;
 
@@ -19,7 +19,7 @@ public final class TextScreen extends GameEngine {
 
     private int align;
 
-    private int extra;
+    private int frameCount;
 
     private int icon;
 
@@ -113,13 +113,13 @@ public final class TextScreen extends GameEngine {
      */
     private void handleKey() {
         if (pointerX == -6) {
-            this.pendingRedraw = 1;
+            this.closeRequested = 1;
             clearPointer();
             return;
         }
 
         if (pointerX == -7) {
-            this.pendingRedraw = 1;
+            this.closeRequested = 1;
             clearPointer();
             return;
         }
@@ -146,21 +146,21 @@ public final class TextScreen extends GameEngine {
                 // screen.
                 tick(500L);
                 tick(300L);
-                this.pendingRedraw = 1;
+                this.closeRequested = 1;
         }
 
         clearPointer();
     }
 
     public final GameEngine nextScene() throws Exception {
-        this.setLabels(this.mode == 2 ? " " : " ", " ");
+        this.setLabels(" ", " ");
         this.ready = true;
         this.scrollIndex = 0;
-        this.pendingRedraw = 0;
+        this.closeRequested = 0;
 
-        // The screen returns null, ending itself, once pendingRedraw is set to 1.
-        while(this.pendingRedraw != 1) {
-            ++this.extra;
+        // The screen returns null, ending itself, once closeRequested is set to 1.
+        while(this.closeRequested != 1) {
+            ++this.frameCount;
             tick(100L);
             if (pointerY != 0 || pointerX != 0) {
                 this.handleKey();
