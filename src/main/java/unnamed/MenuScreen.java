@@ -118,8 +118,8 @@ public final class MenuScreen extends GameEngine {
             default:
                 return null;
             case 5:
-                GameScreen.loadStage(2, (LoadingScreen)null);
-                Assets.loadTable(table, 3, (LoadingScreen)null);
+                GameScreen.loadStage(2, null);
+                Assets.loadTable(table, 3, null);
                 return new ShuffleMenu();
             case 6:
                 RecordsScreen.copyToGameState();
@@ -195,9 +195,5 @@ public final class MenuScreen extends GameEngine {
 
     public final void onResized() {
         GameScreen.computeOffsets();
-    }
-
-    static {
-        int[] pair = new int[]{0, 0};
     }
 }

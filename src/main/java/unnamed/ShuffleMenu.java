@@ -24,12 +24,10 @@ public final class ShuffleMenu extends GameEngine {
             this.drawMenu(graphics, this.cursorPos, this.moving, this.frame);
             GameScreen.drawBorderRects(graphics);
         } catch (Exception ignored) {
-            ;
         }
 
-        // 65280 is 0x00FF00; the borders are drawn green again even when drawMenu throws.
-        int borderColor = 65280;
-        setColor(graphics, borderColor);
+        // The borders are drawn green (0x00FF00) again even when drawMenu throws.
+        setColor(graphics, 65280);
         GameScreen.drawBorderRects(graphics);
     }
 
@@ -61,7 +59,7 @@ public final class ShuffleMenu extends GameEngine {
                         this.moving = true;
                         this.direction = -1;
                     } else {
-                        this.focus = ++this.focus % this.itemCount;
+                        this.focus = (this.focus + 1) % this.itemCount;
                         // Only these focus values change the scrolling hint; Assets.strings[14 +
                         // focus] holds the label for each.
                         if (this.focus == 8 || this.focus == 9 || this.focus == 0 || this.focus == 7) {
@@ -83,7 +81,7 @@ public final class ShuffleMenu extends GameEngine {
                     } else {
                         // Adding itemCount first keeps the result non-negative, e.g. focus 0
                         // becomes (-1 + 10) % 10 = 9.
-                        this.focus = (--this.focus + this.itemCount) % this.itemCount;
+                        this.focus = (this.focus - 1 + this.itemCount) % this.itemCount;
                         if (this.focus == 8 || this.focus == 9 || this.focus == 0 || this.focus == 7) {
                             this.currentLabel = Assets.strings[14 + this.focus];
                             MarqueeText.init(this.currentLabel, 252, -12, 222);
@@ -140,8 +138,7 @@ public final class ShuffleMenu extends GameEngine {
         Assets.music[9].play(0);
         this.setLabels("開戰", "返回");
         this.helpText = new MarqueeText(4);
-        String firstLabel = Assets.strings[14];
-        MarqueeText.init(firstLabel, 252, -12, 222);
+        MarqueeText.init(Assets.strings[14], 252, -12, 222);
 
         while(true) {
             if (this.finished) {
@@ -153,7 +150,7 @@ public final class ShuffleMenu extends GameEngine {
 
             if (this.quit) {
                 MidiPlayer.stopCurrent();
-                GameScreen.loadStage(1, (LoadingScreen)null);
+                GameScreen.loadStage(1, null);
                 return new MenuScreen(0);
             }
 
@@ -170,13 +167,11 @@ public final class ShuffleMenu extends GameEngine {
                 if (this.direction == 1) {
                     // Adding 8 before the modulo keeps the index non-negative when stepping back
                     // from cell 0.
-                    this.cursorPos = --this.cursorPos + 8;
-                    this.cursorPos %= 8;
+                    this.cursorPos = (this.cursorPos - 1 + 8) % 8;
                     MarqueeText.init(Assets.strings[14 + this.cursorPos], 252, -12, 222);
                     this.focus = this.cursorPos;
                 } else if (this.direction == -1) {
-                    ++this.cursorPos;
-                    this.cursorPos %= 8;
+                    this.cursorPos = (this.cursorPos + 1) % 8;
                     MarqueeText.init(Assets.strings[14 + this.cursorPos], 252, -12, 222);
                     this.focus = this.cursorPos;
                 }
@@ -241,9 +236,8 @@ public final class ShuffleMenu extends GameEngine {
         graphics.fillRect(GameScreen.originX - 12, GameScreen.originY + 216, 264, 36);
         setColor(graphics, 0);
 
-        int y;
-        for(y = 0; y < 11; ++y) {
-            Assets.sprites[10].drawFrame(graphics, 3, GameScreen.originX - 12 + 24 * y, GameScreen.originY + 198);
+        for(int i = 0; i < 11; ++i) {
+            Assets.sprites[10].drawFrame(graphics, 3, GameScreen.originX - 12 + 24 * i, GameScreen.originY + 198);
         }
 
         Assets.sprites[24].drawFrame(graphics, 0, GameScreen.originX + 48, GameScreen.originY + 186);
@@ -252,8 +246,7 @@ public final class ShuffleMenu extends GameEngine {
         }
 
         // White text for the marquee.
-        y = 16777215;
-        setColor(graphics, y);
+        setColor(graphics, 16777215);
         MarqueeText.draw(graphics);
     }
 
