@@ -44,8 +44,8 @@ public final class Assets extends GameEngine {
 	}
 
 	public final void loadSprites(LoadingScreen loader) throws Exception {
-		music = RecordStorage.loadRecords("mus", loader);
-		sounds = RecordStorage.loadRecords("snd", loader);
+		music = RecordStorage.loadMidiPlayers("mus", loader);
+		sounds = RecordStorage.loadMidiPlayers("snd", loader);
 	}
 
 	public final void loadFrames(LoadingScreen loader) throws Exception {

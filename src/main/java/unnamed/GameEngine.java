@@ -519,12 +519,12 @@ public class GameEngine implements Runnable, CommandListener {
 	}
 
 	public static void drawTiled(Graphics g, SpriteSheet spriteSheet,
-			int model, int x, int y, int width, int height) {
-		// Draws a 3x3 frame set starting at model. Column offset is 0, 1 or 2 (first, middle,
+			int frame, int x, int y, int width, int height) {
+		// Draws a 3x3 frame set starting at frame. Column offset is 0, 1 or 2 (first, middle,
 		// last) and row offset is 0, 3 or 6. Space left over after whole tiles is not drawn. A
 		// single row or column uses the first-edge frames.
-		int partWidth = spriteSheet.widths[model];
-		int partHeight = spriteSheet.heights[model];
+		int partWidth = spriteSheet.widths[frame];
+		int partHeight = spriteSheet.heights[frame];
 		int partCntX = width / partWidth;
 		int partCntY = height / partHeight;
 
@@ -534,7 +534,7 @@ public class GameEngine implements Runnable, CommandListener {
 			for (int px = 0; px < partCntX; px++) {
 				int partStartXType = px == 0 ? 0 : px == partCntX - 1 ? 2 : 1;
 
-				spriteSheet.drawFrame(g, model + partStartXType
+				spriteSheet.drawFrame(g, frame + partStartXType
 						+ partStartYType, x + px * partWidth, y + py
 						* partHeight);
 			}

@@ -51,7 +51,7 @@ public final class RecordStorage {
 	/**
 	 * 讀取存檔
 	 */
-	public static void open(int _recordLength) throws IOException {
+	public static void open(int length) throws IOException {
 		try {
 			openStore(true);
 
@@ -61,7 +61,7 @@ public final class RecordStorage {
 				headerData = new byte[22];
 				store.addRecord(headerData, 0, headerData.length);
 
-				recordLength = _recordLength;
+				recordLength = length;
 				recordData = new byte[recordLength];
 				store.addRecord(recordData, 0, recordData.length);
 
@@ -74,7 +74,7 @@ public final class RecordStorage {
 				RecordStorage.recordData = store.getRecord(2);
 				// recordLength comes from the argument rather than the stored record, and
 				// openReadStream relies on it.
-				RecordStorage.recordLength = _recordLength;
+				RecordStorage.recordLength = length;
 
 				DataInputStream headerInput = new DataInputStream(
 						new ByteArrayInputStream(headerData, 0, 22));
@@ -194,14 +194,14 @@ public final class RecordStorage {
 	/**
 	 * 從記憶體取得MIDI資源
 	 */
-	public static MidiPlayer[] loadRecords(String recordName,
+	public static MidiPlayer[] loadMidiPlayers(String listName,
 			LoadingScreen loading) throws IOException {
-		String[] recordNames = readStrings(recordName, loading);
-		MidiPlayer[] records = new MidiPlayer[recordNames.length];
+		String[] fileNames = readStrings(listName, loading);
+		MidiPlayer[] players = new MidiPlayer[fileNames.length];
 
-		for (int i = 0; i < recordNames.length; i++) {
+		for (int i = 0; i < fileNames.length; i++) {
 			try {
-				records[i] = MidiPlayer.create(recordNames[i]);
+				players[i] = MidiPlayer.create(fileNames[i]);
 
 				if (loading != null)
 					loading.update();
@@ -209,7 +209,7 @@ public final class RecordStorage {
 			}
 		}
 
-		return records;
+		return players;
 	}
 
 	private static void closeStore(boolean closeOnce) {

@@ -27,8 +27,8 @@ public final class RecordStoreOutputStream extends DataOutputStream {
 
         try {
             this.buffer.flush();
-            byte[] bytes;
-            System.arraycopy(bytes = this.buffer.toByteArray(), 0, this.data, this.offset, bytes.length);
+            byte[] bytes = this.buffer.toByteArray();
+            System.arraycopy(bytes, 0, this.data, this.offset, bytes.length);
             store = RecordStore.openRecordStore("jms", false);
             store.setRecord(this.recordId, this.data, 0, this.data.length);
         } catch (RecordStoreFullException e) {
