@@ -15,14 +15,14 @@ public final class Assets extends GameEngine {
 	public static MidiPlayer[] sounds;
 
 	// 1 while a match runs; the pause menu's quit sets 0
-	public static int selectedSlot;
+	public static int matchRunning;
 	// hands played in the current match, 0 for a new match
-	public static int sceneIndex;
+	public static int handsPlayed;
 	// the dealer seat
-	public static int tileCoords;
+	public static int dealerSeat;
 
 	// the character at each seat
-	private static int[] seatValues = { 0, 0, 1, 2 };
+	private static int[] seatCharacters = { 0, 0, 1, 2 };
 
 	// 牌型: the names are Assets.strings[25 + pattern]
 	public static final int[] patternTai = { 24, 16, 16, 16, 8, 8, 8, 8, 4, 4, 4, 5, 2, 2, 1, 1, 1, 1 };
@@ -43,7 +43,7 @@ public final class Assets extends GameEngine {
 		sheets = new SpriteSheet[9];
 	}
 
-	public final void loadSprites(LoadingScreen loader) throws Exception {
+	public final void loadAudio(LoadingScreen loader) throws Exception {
 		music = RecordStorage.loadMidiPlayers("mus", loader);
 		sounds = RecordStorage.loadMidiPlayers("snd", loader);
 	}
@@ -73,8 +73,8 @@ public final class Assets extends GameEngine {
 	 * Ends any match and starts the title music.
 	 */
 	public final void reset() {
-		selectedSlot = 0;
-		sceneIndex = 0;
+		matchRunning = 0;
+		handsPlayed = 0;
 		MidiPlayer.setPaused(!GameScreen.soundEnabled);
 		music[0].play(0);
 	}
@@ -136,7 +136,7 @@ public final class Assets extends GameEngine {
 		this.story = MenuScreen.getMode() == 1;
 		this.setLabels(" ", " ");
 		if (this.story) {
-			if (selectedSlot == 0) {
+			if (matchRunning == 0) {
 				GameScreen.points = GameScreen.initialCount;
 				GameScreen.threshold = GameScreen.initialLives;
 				GameScreen.spentCoins = 0;
@@ -146,10 +146,10 @@ public final class Assets extends GameEngine {
 			} else {
 				GameScreen.points = GameScreen.threshold = GameScreen.coins;
 			}
-		} else if (sceneIndex == 0) {
-			tileCoords = 0;
+		} else if (handsPlayed == 0) {
+			dealerSeat = 0;
 		}
-		selectedSlot = 1;
+		matchRunning = 1;
 		GameScreen.loadStage(3, null);
 		this.playMusic();
 		while (true) {
@@ -157,7 +157,7 @@ public final class Assets extends GameEngine {
 			int result = this.playHand();
 			if (state == 0)
 				return null;
-			if (selectedSlot == 0) {
+			if (matchRunning == 0) {
 				// a story run is saved, so that "continue" resumes it
 				MidiPlayer.stopCurrent();
 				if (this.story) {
@@ -171,8 +171,8 @@ public final class Assets extends GameEngine {
 			}
 			if (this.story && TileGrouper.isExhausted())
 				return this.endRun(false);
-			tileCoords = (tileCoords + 1) % 4;
-			sceneIndex++;
+			dealerSeat = (dealerSeat + 1) % 4;
+			handsPlayed++;
 			if (this.story) {
 				GameEngine next = this.storyResult(result);
 				if (next != null)
@@ -196,8 +196,8 @@ public final class Assets extends GameEngine {
 	private void setSeats() {
 		int[][] traits = new int[4][];
 		for (int seat = 0; seat < 4; seat++) {
-			seatValues[seat] = this.story ? GameScreen.slotStates[seat] : ShuffleMenu.getSlots()[seat][0];
-			traits[seat] = GameScreen.cellMap[seat == 0 ? 0 : seatValues[seat]];
+			seatCharacters[seat] = this.story ? GameScreen.slotStates[seat] : ShuffleMenu.getSlots()[seat][0];
+			traits[seat] = GameScreen.cellMap[seat == 0 ? 0 : seatCharacters[seat]];
 		}
 		this.grouper = new TileGrouper();
 		this.grouper.copyState(traits);
@@ -239,7 +239,7 @@ public final class Assets extends GameEngine {
 
 	private GameEngine endRun(boolean won) throws Exception {
 		MidiPlayer.stopCurrent();
-		selectedSlot = 0;
+		matchRunning = 0;
 		GameScreen.spentCoins = GameScreen.points;
 		RecordsScreen.finishStage(won);
 		GameScreen.loadStage(5, null);
@@ -279,7 +279,7 @@ public final class Assets extends GameEngine {
 			else if (this.winPatterns[15] == 0 && this.lastDiscardSeat == 0)
 				ScoreData.losses++;
 		}
-		boolean over = sceneIndex >= GameScreen.slotCount * 4;
+		boolean over = handsPlayed >= GameScreen.slotCount * 4;
 		for (int seat = 0; seat < 4; seat++)
 			over |= MenuScreen.table[seat][1] <= 0;
 		return over;
@@ -294,7 +294,7 @@ public final class Assets extends GameEngine {
 			this.wall[i] = i / 4 + i / 36;
 		shuffle(this.wall);
 		this.wallPos = 0;
-		int dealer = tileCoords;
+		int dealer = dealerSeat;
 		for (int seat = 0; seat < 4; seat++) {
 			this.blockLowest[seat] = 0;
 			this.firstTurn[seat] = true;
@@ -324,7 +324,7 @@ public final class Assets extends GameEngine {
 			// 自摸
 			if (drew && this.canWin(seat, -1) && this.ask(seat, 1) == 1)
 				return this.win(seat, this.blockMatrix[16][seat], true);
-			if (selectedSlot == 0 || state == 0)
+			if (matchRunning == 0 || state == 0)
 				return -1;
 			int row = seat == 0 ? this.playerDiscard() : this.opponentDiscard(seat, drew);
 			if (row < 0)
@@ -607,8 +607,8 @@ public final class Assets extends GameEngine {
 			}
 		}
 		boolean oneSuit = suits == 1 || suits == 2 || suits == 4;
-		p[0] = selfDrawn && seat == tileCoords && this.firstTurn[seat] ? 1 : 0;
-		p[1] = seat != tileCoords && this.firstTurn[seat] ? 1 : 0;
+		p[0] = selfDrawn && seat == dealerSeat && this.firstTurn[seat] ? 1 : 0;
+		p[1] = seat != dealerSeat && this.firstTurn[seat] ? 1 : 0;
 		p[2] = winds == 4 ? 1 : 0;
 		p[3] = suits == 0 ? 1 : 0;
 		p[4] = dragons == 3 ? 1 : 0;
@@ -671,7 +671,7 @@ public final class Assets extends GameEngine {
 			if (pointerX == -6 || pointerX == -7) {
 				clearPointer();
 				this.pause();
-				if (selectedSlot == 0)
+				if (matchRunning == 0)
 					return -1;
 			} else if (pointerY != 0) {
 				int key = pointerY;
@@ -689,7 +689,7 @@ public final class Assets extends GameEngine {
 		MidiPlayer.stopCurrent();
 		GameScreen.loadStage(1, null);
 		runScene(new StageScreen(this.story ? 56 : 66));
-		if (selectedSlot != 0) {
+		if (matchRunning != 0) {
 			GameScreen.loadStage(3, null);
 			this.playMusic();
 		}
@@ -703,7 +703,7 @@ public final class Assets extends GameEngine {
 	// An opponent's line from GameScreen.wordLayouts; the win and lose lines have three forms.
 	private void speak(int seat, int line) {
 		if (seat > 0) {
-			this.speech = GameScreen.wordLayouts[seatValues[seat]][line + (line == WORD_CLAIM ? 0 : randomInt(0, 3))];
+			this.speech = GameScreen.wordLayouts[seatCharacters[seat]][line + (line == WORD_CLAIM ? 0 : randomInt(0, 3))];
 			this.speechFrames = 25;
 		}
 	}
@@ -787,7 +787,7 @@ public final class Assets extends GameEngine {
 			this.drawTile(g, this.grouper.groupTiles[seat][i], x + 14 * k, y, true);
 		if (!this.story)
 			drawNumber(g, MenuScreen.table[seat][1], x - ox, y - oy - 14, 6);
-		if (seat == tileCoords)
+		if (seat == dealerSeat)
 			GameScreen.spriteSets[0].drawFrame(g, 20, x - 12, y);
 		if (seat == this.turn)
 			GameScreen.spriteSets[0].drawFrame(g, 21, x - 12, y + 12);
@@ -836,7 +836,7 @@ public final class Assets extends GameEngine {
 	 */
 	private GameEngine endMatch() throws Exception {
 		MidiPlayer.stopCurrent();
-		selectedSlot = 0;
+		matchRunning = 0;
 		for (int seat = 1; seat < 4; seat++) {
 			if (MenuScreen.table[seat][1] <= 0)
 				ScoreData.enemies++;
@@ -853,8 +853,8 @@ public final class Assets extends GameEngine {
 		return new MenuScreen(0);
 	}
 
-	public static int[] getValues() {
-		return seatValues;
+	public static int[] getSeatCharacters() {
+		return seatCharacters;
 	}
 
 	/**

@@ -329,7 +329,7 @@ public final class GameScreen extends GameEngine {
 		}
 		spriteSets = new SpriteSheet[3];
 		spriteBank.init();
-		spriteBank.loadSprites(this.loader);
+		spriteBank.loadAudio(this.loader);
 		spriteBank.loadFrames(this.loader);
 		loadStage(1, this.loader);
 		background = RecordStorage.loadImage("bg");
@@ -467,11 +467,11 @@ public final class GameScreen extends GameEngine {
 	}
 
 	public static void drawHud(Graphics g) {
-		int[] v = Assets.getValues();
+		int[] characters = Assets.getSeatCharacters();
 		// Entries of -1 draw no digit. The value 10 selects the special marker drawn in
-		// drawInfoBox. Slots 1 to 3 take the values from Assets.getValues(), and only 0 to 7 draw
+		// drawInfoBox. Slots 1 to 3 take the values from Assets.getSeatCharacters(), and only 0 to 7 draw
 		// a digit frame.
-		int[] info = { -1, v[1], v[2], v[3], 10, -1 };
+		int[] info = { -1, characters[1], characters[2], characters[3], 10, -1 };
 		for (int i = 0; i < 6; i++) {
 			// The first four rows use border frame 9 and the last two use frame 10. Rows are 60
 			// pixels apart, starting one row above originY.

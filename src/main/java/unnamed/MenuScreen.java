@@ -125,7 +125,7 @@ public final class MenuScreen extends GameEngine {
                 RecordsScreen.copyToGameState();
                 // Continuing forces mode 1 before building the next scene.
                 setMode(1);
-                Assets.selectedSlot = 1;
+                Assets.matchRunning = 1;
                 return new Assets();
         }
     }

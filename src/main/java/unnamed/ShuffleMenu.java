@@ -144,7 +144,7 @@ public final class ShuffleMenu extends GameEngine {
             if (this.finished) {
                 RecordsScreen.persistScores(false);
                 MidiPlayer.stopCurrent();
-                Assets.sceneIndex = 0;
+                Assets.handsPlayed = 0;
                 return new Assets();
             }
 

@@ -491,11 +491,11 @@ public final class StageScreen extends GameEngine {
                 switch(this.currentCode()) {
                     case 0:
                         MidiPlayer.stopCurrent();
-                        Assets.tileCoords = 0;
+                        Assets.dealerSeat = 0;
                         return new MenuScreen(1);
                     case 1:
                         MidiPlayer.stopCurrent();
-                        Assets.tileCoords = 0;
+                        Assets.dealerSeat = 0;
                         return new MenuScreen(0);
                     case 2:
                         runScene(new StageScreen(1));
@@ -594,7 +594,7 @@ public final class StageScreen extends GameEngine {
                     case 22:
                         return null;
                     case 23:
-                        Assets.selectedSlot = 0;
+                        Assets.matchRunning = 0;
                         return null;
                     case 50:
                         runScene(new TextScreen(6));

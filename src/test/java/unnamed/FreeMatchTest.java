@@ -30,7 +30,7 @@ public class FreeMatchTest extends MatchCase {
 		}
 		assertTrue(results);
 		assertEquals(0, MenuScreen.getMode());
-		assertEquals(0, Assets.selectedSlot);
+		assertEquals(0, Assets.matchRunning);
 		int total = 0;
 		boolean broke = false;
 		for (int seat = 0; seat < 4; seat++) {
@@ -38,7 +38,7 @@ public class FreeMatchTest extends MatchCase {
 			broke |= MenuScreen.table[seat][1] <= 0;
 		}
 		assertEquals(chips, total);
-		assertTrue(Assets.sceneIndex == 4 || broke && Assets.sceneIndex < 4);
+		assertTrue(Assets.handsPlayed == 4 || broke && Assets.handsPlayed < 4);
 		// the records are in the store: read back over values changed in memory
 		int wins = ScoreData.wins, score = ScoreData.totalScore, streak = ScoreData.bestStreak;
 		ScoreData.wins = ScoreData.totalScore = ScoreData.bestStreak = -1;
@@ -89,7 +89,7 @@ public class FreeMatchTest extends MatchCase {
 		press(Canvas.DOWN);
 		press(Canvas.FIRE);
 		settle(MenuScreen.class);
-		assertEquals(0, Assets.selectedSlot);
+		assertEquals(0, Assets.matchRunning);
 		Totals.musicEnabled = music;
 		press(Canvas.UP);
 		press(Canvas.FIRE);

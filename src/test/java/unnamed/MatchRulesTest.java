@@ -27,7 +27,7 @@ public class MatchRulesTest extends MidletCase {
 		this.match.grouper = new TileGrouper();
 		this.match.grouper.copyState(new int[][] { GameScreen.cellMap[0], GameScreen.cellMap[7],
 				GameScreen.cellMap[7], GameScreen.cellMap[7] });
-		Assets.tileCoords = 0;
+		Assets.dealerSeat = 0;
 		for (int seat = 0; seat < 4; seat++) {
 			GameScreen.slotLevels[seat] = 0;
 			// scattered tiles that make no set and that no discard below completes
@@ -98,7 +98,7 @@ public class MatchRulesTest extends MidletCase {
 			int[] how = cases[c][0];
 			this.newMatch();
 			this.hand(0, cases[c][1], cases[c][2]);
-			Assets.tileCoords = how[1];
+			Assets.dealerSeat = how[1];
 			this.match.firstTurn[0] = how[2] == 1;
 			this.match.wallPos = how[0] == 16 ? 120 : 100;
 			if (how[3] == 1)
@@ -110,7 +110,7 @@ public class MatchRulesTest extends MidletCase {
 		this.hand(0, new int[0], cases[0][2]);
 		this.match.blockMatrix[16][0] = 6;
 		this.match.firstTurn[0] = true;
-		Assets.tileCoords = 0;
+		Assets.dealerSeat = 0;
 		assertEquals(26, this.tai(this.match.score(0, 6, true)));
 		// four concealed triplets, won on another's discard of the fourth: three concealed
 		this.hand(0, new int[0], new int[] { 0, 0, 0, 10, 10, 10, 20, 20, 20, 5, 5, 13, 14, 15, 17, 17 });
@@ -124,7 +124,7 @@ public class MatchRulesTest extends MidletCase {
 	public void winsArePaidByTheStakes() {
 		GameScreen.currentStage = 1;
 		GameScreen.slotCount = 4;
-		Assets.sceneIndex = 1;
+		Assets.handsPlayed = 1;
 		for (int seat = 0; seat < 4; seat++)
 			MenuScreen.table[seat][1] = 2000;
 		int losses = ScoreData.losses, wins = ScoreData.wins, items = ScoreData.items;
@@ -211,11 +211,11 @@ public class MatchRulesTest extends MidletCase {
 		this.match.wallPos = 119;
 		this.match.wall[119] = 8;
 		this.match.blockMatrix[16][1] = 7;
-		Assets.selectedSlot = 1;
+		Assets.matchRunning = 1;
 		try {
 			assertEquals(-1, this.match.play(1, true));
 		} finally {
-			Assets.selectedSlot = 0;
+			Assets.matchRunning = 0;
 		}
 		assertEquals(120, this.match.wallPos);
 		assertEquals(-1, this.match.winner);
