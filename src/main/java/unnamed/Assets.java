@@ -793,12 +793,12 @@ public final class Assets extends GameEngine {
 			GameScreen.spriteSets[0].drawFrame(g, 21, x - 12, y + 12);
 	}
 
-	// A tile: its body and the two glyphs of GameScreen.frameTable2, or its back.
+	// A tile: its body and the two glyphs of GameScreen.tileGlyphs, or its back.
 	private void drawTile(Graphics g, int tile, int x, int y, boolean face) {
 		sprites[4].drawFrame(g, face ? 0 : 1, x, y);
 		if (face) {
-			sprites[1].drawFrame(g, GameScreen.frameTable2[tile][0], x + 1, y + 1);
-			sprites[1].drawFrame(g, GameScreen.frameTable2[tile][1], x + 1, y + 10);
+			sprites[1].drawFrame(g, GameScreen.tileGlyphs[tile][0], x + 1, y + 1);
+			sprites[1].drawFrame(g, GameScreen.tileGlyphs[tile][1], x + 1, y + 10);
 		}
 	}
 

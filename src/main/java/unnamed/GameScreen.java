@@ -83,7 +83,7 @@ public final class GameScreen extends GameEngine {
 			{ 15000, 1000, 200 }, { 20000, 1500, 300 }, { 20000, 500, 100 } };
 	public static final short[][] tileCoords = { { 84, 162 }, { 168, 102 },
 			{ 84, 78 }, { 0, 102 } };
-	public static final short[][] frameTable2 = {
+	public static final short[][] tileGlyphs = {
 			{ 4, 15 }, { 5, 15 }, { 6, 15 }, { 7, 15 }, { 8, 15 },
 			{ 9, 15 }, { 10, 15 }, { 11, 15 }, { 12, 15 }, { 35, 35 },
 			{ 4, 13 }, { 5, 13 }, { 6, 13 }, { 7, 13 }, { 8, 13 },
@@ -469,8 +469,8 @@ public final class GameScreen extends GameEngine {
 	public static void drawHud(Graphics g) {
 		int[] characters = Assets.getSeatCharacters();
 		// Entries of -1 draw no digit. The value 10 selects the special marker drawn in
-		// drawInfoBox. Slots 1 to 3 take the values from Assets.getSeatCharacters(), and only 0 to 7 draw
-		// a digit frame.
+		// drawInfoBox. Slots 1 to 3 take the characters from Assets.getSeatCharacters(), and only
+		// 0 to 7 draw a digit frame.
 		int[] info = { -1, characters[1], characters[2], characters[3], 10, -1 };
 		for (int i = 0; i < 6; i++) {
 			// The first four rows use border frame 9 and the last two use frame 10. Rows are 60
