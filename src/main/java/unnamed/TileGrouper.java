@@ -9,7 +9,7 @@ public final class TileGrouper
     public int[][] groupTiles = new int[4][25];
     
     
-    //This array tells you how tiles are grouped, so in gruop one there are groupSizes[1] elements present 
+    //This array tells you how tiles are grouped, so in group one there are groupSizes[1] elements present 
     //and they can be accessed like groupTiles[1][0] to groupTiles[1][groupSizes[1]-1]
     public int[] groupSizes = new int[4];
     
@@ -28,22 +28,21 @@ public final class TileGrouper
         GameScreen.points--;
     }
     
-    public final void addPoints(int pnts, int sign){
-    lastPoints=pnts*(10+sign);
-    GameScreen.points+=pnts*(10+sign);
+    public final void addPoints(int amount, int bonus){
+    lastPoints=amount*(10+bonus);
+    GameScreen.points+=amount*(10+bonus);
     }
     
     //Find out if the counter has run out.
     public static boolean isExhausted()
     {
-        if(GameScreen.points<=0)return true;
-        else return false;
+        return GameScreen.points<=0;
     }
     
-    public final void clearFlag(int flag)
+    public final void clearFlag(int group)
     {
     
-        groupFlags[flag][1] = 0;
+        groupFlags[group][1] = 0;
     
     }
     
@@ -195,12 +194,12 @@ public final class TileGrouper
         }
         }
         
-        int[] sortedr = sortByWeight(order,sortingTable);
-        int highestindex = length - 1;
+        int[] sortedTiles = sortByWeight(order,sortingTable);
+        int lastIndex = length - 1;
         
         boolean allowed = true;
         
-        int firstslot = findInColumn(neededGroup, sortedr[highestindex], blockLowest[neededGroup], 16, blockMatrix);
+        int firstslot = findInColumn(neededGroup, sortedTiles[lastIndex], blockLowest[neededGroup], 16, blockMatrix);
         if(groupFlags[neededGroup][3] == 1)
         {
             //check for any other flagged groups.
@@ -217,7 +216,7 @@ public final class TileGrouper
         { 
             return firstslot;
         }else{
-            int[] goodSeats = new int[37];
+            int[] heldByOthers = new int[37];
             int conflicts = 0;
             for(i = 0; i <= 3; i++)
             {
@@ -225,40 +224,40 @@ public final class TileGrouper
                 {
                     for(int g = 0; g < groupSizes[i]; g++)
                     {
-                        goodSeats[groupTiles[i][g]] = 1;
+                        heldByOthers[groupTiles[i][g]] = 1;
                         conflicts++;
                     }
                 }
             }
-            int[] nonGoodSeats = new int[conflicts];
-            int checki = 0;
+            int[] othersTiles = new int[conflicts];
+            int othersCount = 0;
             for(i = 0; i < 37; i++)
             {
-                if(goodSeats[i] == 1)
+                if(heldByOthers[i] == 1)
                 {
-                    nonGoodSeats[checki] = i;
-                    checki++;
+                    othersTiles[othersCount] = i;
+                    othersCount++;
                 }
             }
-            boolean allNonGood = true;
-            for(i = 0; i < checki; i++)
+            boolean notHeldByOthers = true;
+            for(i = 0; i < othersCount; i++)
             {
-                if(nonGoodSeats[i] == blockMatrix[firstslot][neededGroup])
+                if(othersTiles[i] == blockMatrix[firstslot][neededGroup])
                 {
-                    allNonGood = false;
+                    notHeldByOthers = false;
                     break;
                 }
             }
-            if(allNonGood)
+            if(notHeldByOthers)
             {
                                 
                 boolean found = false;
-                for(i = sortedr.length - 1;i >= 0; i--)
+                for(i = sortedTiles.length - 1;i >= 0; i--)
                 {
                     
-                    for(int s = 0; s < checki; s++)
+                    for(int s = 0; s < othersCount; s++)
                     {
-                        if(nonGoodSeats[s] == sortedr[i]){
+                        if(othersTiles[s] == sortedTiles[i]){
                             found = true;
                             break;
                         }
@@ -266,14 +265,14 @@ public final class TileGrouper
                     //Take the weakest tile that one of the other flagged groups holds.
                     if(found)
                     {
-                        return findInColumn(neededGroup, sortedr[i], blockLowest[neededGroup], 16, blockMatrix);
+                        return findInColumn(neededGroup, sortedTiles[i], blockLowest[neededGroup], 16, blockMatrix);
                     }
 
 
                 }
 
             }else{
-            return findInColumn(neededGroup, sortedr[highestindex], blockLowest[neededGroup], 16, blockMatrix);
+            return findInColumn(neededGroup, sortedTiles[lastIndex], blockLowest[neededGroup], 16, blockMatrix);
             }
             
         }
@@ -341,45 +340,45 @@ public final class TileGrouper
         for(int i = 0; i < treatedBlock.length - 2; i++){
             if(sortingTable[i] == 0 && treatedBlock[i] < 30 ){
                 int midFound = 0;
-                int loserFound = 0;
+                int thirdFound = 0;
                 int midCount = 0;
-                int midindex = 0;
-                int loserCount = 0;
-                int loserindex = 0;
+                int midIndex = 0;
+                int thirdCount = 0;
+                int thirdIndex = 0;
                 midCount = countValue(treatedBlock, treatedBlock[i] + 1, i, treatedBlock.length - 2);
-                loserCount = countValue(treatedBlock, treatedBlock[i] + 2, i, treatedBlock.length - 1);
+                thirdCount = countValue(treatedBlock, treatedBlock[i] + 2, i, treatedBlock.length - 1);
 
-                if(midCount < 1 || loserCount < 1)
+                if(midCount < 1 || thirdCount < 1)
                 { 
                 }else{
-                midindex = indexOf(treatedBlock, treatedBlock[i] + 1, i, treatedBlock.length - 2);   
-                loserindex = indexOf(treatedBlock, treatedBlock[i] + 2, i, treatedBlock.length - 1);
+                midIndex = indexOf(treatedBlock, treatedBlock[i] + 1, i, treatedBlock.length - 2);   
+                thirdIndex = indexOf(treatedBlock, treatedBlock[i] + 2, i, treatedBlock.length - 1);
                     
-                    for(int x = midindex; x < midindex + midCount; x++)
+                    for(int x = midIndex; x < midIndex + midCount; x++)
                     {
                         if(sortingTable[x] == 0)              
                         {
-			    midindex = x;
+			    midIndex = x;
 				
                             midFound = 1;
                             break;
                         }
                     }
 
-                    for(int x = loserindex; x < loserindex + loserCount; x++)
+                    for(int x = thirdIndex; x < thirdIndex + thirdCount; x++)
                     {
                         if(sortingTable[x] == 0)              
                         {
-			    loserindex = x;
-                            loserFound = 1;
+			    thirdIndex = x;
+                            thirdFound = 1;
                             break;
                         }
                     }
-                    if(midFound == 1 && loserFound == 1)
+                    if(midFound == 1 && thirdFound == 1)
                     {
                         sortingTable[i] = 4;
-                        sortingTable[midindex] = 4;
-                        sortingTable[loserindex] = 4;
+                        sortingTable[midIndex] = 4;
+                        sortingTable[thirdIndex] = 4;
                     }
                 }
             }
@@ -392,44 +391,44 @@ public final class TileGrouper
         for(int i = treatedBlock.length - 1; i > 1; i--){
             if(sortingTable[i] == 0 && treatedBlock[i] < 30 ){
                 int midFound = 0;
-                int loserFound = 0;
+                int thirdFound = 0;
                 int midCount = 0;
-                int midindex = 0;
-                int loserCount = 0;
-                int loserindex = 0;
+                int midIndex = 0;
+                int thirdCount = 0;
+                int thirdIndex = 0;
                 midCount = countValueReverse(treatedBlock, treatedBlock[i] - 1, i - 1, 1);
-                loserCount = countValueReverse(treatedBlock, treatedBlock[i] - 2, i - 2, 0);
+                thirdCount = countValueReverse(treatedBlock, treatedBlock[i] - 2, i - 2, 0);
 
-                if(midCount < 1 || loserCount < 1)
+                if(midCount < 1 || thirdCount < 1)
                 { 
                 }else{
-                midindex = lastIndexOf(treatedBlock, treatedBlock[i] - 1, i - 1, 1);   
-                loserindex = lastIndexOf(treatedBlock, treatedBlock[i] - 2, i - 2, 0);
+                midIndex = lastIndexOf(treatedBlock, treatedBlock[i] - 1, i - 1, 1);   
+                thirdIndex = lastIndexOf(treatedBlock, treatedBlock[i] - 2, i - 2, 0);
                     
-                    for(int x = midindex; x > midindex - midCount; x--)
+                    for(int x = midIndex; x > midIndex - midCount; x--)
                     {
                         if(sortingTable[x] == 0)              
                         {
-                            midindex = x;
+                            midIndex = x;
                             midFound = 1;
                             break;
                         }
                     }
 
-                    for(int x = loserindex; x > loserindex - loserCount ; x--)
+                    for(int x = thirdIndex; x > thirdIndex - thirdCount ; x--)
                     {
                         if(sortingTable[x] == 0)              
                         {
-            		    loserindex = x;
-                            loserFound = 1;
+            		    thirdIndex = x;
+                            thirdFound = 1;
                             break;
                         }
                     }
-                    if(midFound == 1 && loserFound == 1)
+                    if(midFound == 1 && thirdFound == 1)
                     {
                         sortingTable[i] = 4;
-                        sortingTable[midindex] = 4;
-                        sortingTable[loserindex] = 4;
+                        sortingTable[midIndex] = 4;
+                        sortingTable[thirdIndex] = 4;
                     }
                 }
             }
@@ -439,33 +438,31 @@ public final class TileGrouper
     
     private int[] markPairs(int[] treatedBlock,int[] sortingTable)
     {
-        int lindex = 0;
-        int lcount = 0;
-        int lmode = 0;
+        int index = 0;
+        int count = 0;
         int found = 0;
         for(int i = 0; i < treatedBlock.length-1; i++){
 	    
             if(sortingTable[i] == 0 && treatedBlock[i] < 30 && treatedBlock[i] % 10 > 0 && treatedBlock[i] % 10 < 8)
             {
-                lcount = countValue(treatedBlock, treatedBlock[i] + 1, i, treatedBlock.length-1);
-                if(lcount >= 1)
+                count = countValue(treatedBlock, treatedBlock[i] + 1, i, treatedBlock.length-1);
+                if(count >= 1)
                 {
                     found = 0;
-                    lindex = indexOf(treatedBlock, treatedBlock[i] + 1, i, treatedBlock.length-1);
-                    for(int x = lindex; x < lindex + lcount; x++)
+                    index = indexOf(treatedBlock, treatedBlock[i] + 1, i, treatedBlock.length-1);
+                    for(int x = index; x < index + count; x++)
                     {
                         if(sortingTable[x] == 0)
                         {
                             found = 1;
-			    lindex = x;
+			    index = x;
                             break;
                         }
                     }
                     if(found == 1)
                     {                   
-                        lmode = 2;
-                        sortingTable[i] = lmode;
-                        sortingTable[lindex] = lmode; 
+                        sortingTable[i] = 2;
+                        sortingTable[index] = 2;
                     }
                 }        
                 
@@ -477,9 +474,8 @@ public final class TileGrouper
     private int[] markMixed(int[] treatedBlock,int[] sortingTable)
     {
     
-            int lcount = 0;
-            int lindex = 0;
-            int lmode = 0;
+            int count = 0;
+            int index = 0;
 	    int found = 0;
         for(int i = 0; i < treatedBlock.length-1; i++){
 	    
@@ -488,31 +484,31 @@ public final class TileGrouper
                 if(((treatedBlock[i] < 30 && treatedBlock[i] % 10 == 0) || treatedBlock[i] % 10 == 7))
                 {
                     found = 0;
-                    lcount = countValue(treatedBlock, treatedBlock[i] + 1, i, treatedBlock.length-1);
-                    if(lcount >= 1)
+                    count = countValue(treatedBlock, treatedBlock[i] + 1, i, treatedBlock.length-1);
+                    if(count >= 1)
                     {
-                        lindex = indexOf(treatedBlock, treatedBlock[i] + 1, i, treatedBlock.length-1);
-                        for(int x = lindex; x < lindex + lcount; x++)
+                        index = indexOf(treatedBlock, treatedBlock[i] + 1, i, treatedBlock.length-1);
+                        for(int x = index; x < index + count; x++)
                         {
                             if(sortingTable[x] == 0)
                             {
                                 found = 1;
-                                lindex = x;
+                                index = x;
                                 break;
                             }
                         }
                     }else{
-                        lcount = 0;
+                        count = 0;
                         if(treatedBlock[i] % 10 == 0)
-                            lcount = countValue(treatedBlock, treatedBlock[i] + 2, i, treatedBlock.length-1);
-                        if(lcount >= 1)
+                            count = countValue(treatedBlock, treatedBlock[i] + 2, i, treatedBlock.length-1);
+                        if(count >= 1)
                         {
-                            lindex = indexOf(treatedBlock, treatedBlock[i] + 2, i, treatedBlock.length-1);
-                            for(int x = lindex; x < lindex + lcount; x++)
+                            index = indexOf(treatedBlock, treatedBlock[i] + 2, i, treatedBlock.length-1);
+                            for(int x = index; x < index + count; x++)
                             {
                                 if(sortingTable[x] == 0)
                                 {
-				    lindex = x;
+				    index = x;
                                     found = 1;
                                     break;
                                 }
@@ -522,17 +518,17 @@ public final class TileGrouper
                    
                 }else if((treatedBlock[i] < 30 && treatedBlock[i] % 10 < 7)){
                     found = 0;
-                    lcount = 0;
-                    lcount = countValue(treatedBlock, treatedBlock[i] + 2, i, treatedBlock.length-1);
-                    if(lcount >= 1)
+                    count = 0;
+                    count = countValue(treatedBlock, treatedBlock[i] + 2, i, treatedBlock.length-1);
+                    if(count >= 1)
                     {
-                        lindex = indexOf(treatedBlock, treatedBlock[i] + 2, i, treatedBlock.length-1);
-                        for(int x = lindex; x < lindex + lcount; x++)
+                        index = indexOf(treatedBlock, treatedBlock[i] + 2, i, treatedBlock.length-1);
+                        for(int x = index; x < index + count; x++)
                         {   
                             if(sortingTable[x] == 0)
                             {
                                 found = 1;
-				lindex = x;
+				index = x;
                                 break;
                             }
                         }
@@ -540,9 +536,8 @@ public final class TileGrouper
                 } 
                 if(found == 1)
                 {
-                    lmode = 1;
-                    sortingTable[i] = lmode;
-                    sortingTable[lindex] = lmode;
+                    sortingTable[i] = 1;
+                    sortingTable[index] = 1;
                 }
                 
                 
@@ -610,20 +605,19 @@ public final class TileGrouper
     }
     
     //Add tiles to state
-    public final void addTile (int pile, int tile)
+    public final void addTile (int group, int tile)
     {
-        groupTiles[pile][groupSizes[pile]] = tile;
-        groupSizes[pile]++;
+        groupTiles[group][groupSizes[group]] = tile;
+        groupSizes[group]++;
     }
     
-    public final void copyState (int[][] treasure)
+    public final void copyState (int[][] flags)
     {
         for (int row=0;row<=3;row++){
             for(int col=0;col<=5;col++){
-                groupFlags[row][col]=treasure[row][col];
+                groupFlags[row][col]=flags[row][col];
             }
         }
-        return;
     }
     
 }
