@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -392,7 +393,7 @@ public final class Assets extends GameEngine {
 		this.prompt = kind;
 		int key = this.waitKey();
 		this.prompt = -1;
-		return key < 0 ? -1 : key == 8 ? 1 : 0;
+		return key < 0 ? -1 : key == Canvas.FIRE ? 1 : 0;
 	}
 
 	private void pung(int seat, int tile) {
@@ -455,11 +456,11 @@ public final class Assets extends GameEngine {
 				int key = this.waitKey();
 				if (key < 0)
 					return -1;
-				if (key == 2 && this.cursor > this.blockLowest[0])
+				if (key == Canvas.LEFT && this.cursor > this.blockLowest[0])
 					this.cursor--;
-				else if (key == 5 && this.cursor < 16)
+				else if (key == Canvas.RIGHT && this.cursor < 16)
 					this.cursor++;
-				else if (key == 8)
+				else if (key == Canvas.FIRE)
 					return this.cursor;
 			}
 		} finally {

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class MenuScreen extends GameEngine {
@@ -32,18 +33,18 @@ public final class MenuScreen extends GameEngine {
 
 
     /**
-     * Keys 1 and 6 move the selection through the four rows, wrapping around. Key 8 acts on the
+     * UP and DOWN move the selection through the four rows, wrapping around. FIRE acts on the
      * row. Rows that only cycle a value leave done at 0, so the menu stays open.
      */
     private void handleKey() {
         switch(pointerY) {
-            case 1:
+            case Canvas.UP:
                 this.selected = (this.selected - 1 + 4) % 4;
                 break;
-            case 6:
+            case Canvas.DOWN:
                 this.selected = (this.selected + 1) % 4;
                 break;
-            case 8:
+            case Canvas.FIRE:
                 if (mode == 0) {
                     if (this.selected == 0) {
                         this.result = 5;

@@ -3,6 +3,7 @@ package unnamed;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -361,25 +362,25 @@ public final class RecordsScreen extends GameEngine {
 
   /**
    * While the overlay is open, any pending input closes it and is not used for scrolling. Only the
-   * value pair (0, 0) still reaches the switch, where it does nothing. pointerY value 1 moves up,
-   * 6 moves down and 8 exits. The selection is clamped to the range firstIndex to count - 1.
+   * value pair (0, 0) still reaches the switch, where it does nothing. UP moves up, DOWN moves
+   * down and FIRE exits. The selection is clamped to the range firstIndex to count - 1.
    */
   private void handleInput() {
     if (!overlayOpen || ((pointerY == 0) && (pointerX == 0))) {
       switch (pointerY) {
-        case 1:
+        case Canvas.UP:
           selected -= 1;
           if (selected < firstIndex) {
             selected = firstIndex;
           }
           break;
-        case 6:
+        case Canvas.DOWN:
           selected += 1;
           if (selected >= count) {
             selected = (count - 1);
           }
           break;
-        case 8:
+        case Canvas.FIRE:
           exitRequested = true;
           break;
       }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class ShuffleMenu extends GameEngine {
@@ -48,8 +49,8 @@ public final class ShuffleMenu extends GameEngine {
         }
 
         switch(pointerY) {
-            case 1:
-            case 5:
+            case Canvas.UP:
+            case Canvas.RIGHT:
                 if (!this.moving) {
                     // Items 0 to 7 sit on a wheel that rotates with an animation; stepping onto 8
                     // or 9, or onto 10 from cell 0, moves focus directly instead. Focus wraps
@@ -69,8 +70,8 @@ public final class ShuffleMenu extends GameEngine {
                     }
                 }
                 break;
-            case 2:
-            case 6:
+            case Canvas.LEFT:
+            case Canvas.DOWN:
                 if (!this.moving) {
                     // Mirror of the case above: stepping onto -1 or 8, or onto 7 while the wheel
                     // sits at cell 7, moves focus straight among 8, 9 and 0.
@@ -89,7 +90,7 @@ public final class ShuffleMenu extends GameEngine {
                     }
                 }
                 break;
-            case 8:
+            case Canvas.FIRE:
                 clearPointer();
                 if (!this.moving) {
                     if (this.focus >= 0 && this.focus <= 7) {

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class StageScreen extends GameEngine {
@@ -292,8 +293,9 @@ public final class StageScreen extends GameEngine {
 
     /**
      * pointerX -6 and -7 act as soft-key values; -7 is ignored. pointerY holds a direction or
-     * action code: 1/2 move up, 5/6 move down, and 8 selects. On stages 50, 2 and 82, keys 2 and 5
-     * (and key 8) apply the item at once through performAction instead of moving.
+     * game action: UP and LEFT move up, RIGHT and DOWN move down, and FIRE selects. On stages 50, 2
+     * and 82, LEFT and RIGHT (and FIRE) apply the item at once through performAction instead of
+     * moving.
      */
     private void handleKey() {
         boolean resetProgress = false;
@@ -301,7 +303,7 @@ public final class StageScreen extends GameEngine {
             resetProgress = true;
         } else if (pointerX != -7) {
             switch(pointerY) {
-                case 1:
+                case Canvas.UP:
                     if (this.stageId == 0) {
                         // Stage 0 clamps at the ends and scrolls the five-row window. Every other
                         // stage wraps around with modulo itemCount.
@@ -323,7 +325,7 @@ public final class StageScreen extends GameEngine {
                         this.cursor = (this.cursor - 1 + this.itemCount) % this.itemCount;
                     }
                     break;
-                case 2:
+                case Canvas.LEFT:
                     if (this.stageId != 50 && this.stageId != 2) {
                         if (this.stageId == 0) {
                             --this.cursor;
@@ -343,7 +345,7 @@ public final class StageScreen extends GameEngine {
                         this.performAction();
                     }
                     break;
-                case 5:
+                case Canvas.RIGHT:
                     if (this.stageId != 50 && this.stageId != 2) {
                         if (this.stageId == 0) {
                             ++this.cursor;
@@ -370,12 +372,9 @@ public final class StageScreen extends GameEngine {
                         // which only breaks. Nothing else runs after performAction.
                         this.performAction();
                     }
-                case 3:
-                case 4:
-                case 7:
                 default:
                     break;
-                case 6:
+                case Canvas.DOWN:
                     if (this.stageId == 0) {
                         ++this.cursor;
                         if (this.cursor >= this.itemCount) {
@@ -397,7 +396,7 @@ public final class StageScreen extends GameEngine {
                         this.cursor = (this.cursor + 1) % this.itemCount;
                     }
                     break;
-                case 8:
+                case Canvas.FIRE:
                     if (this.stageId != 50 && this.stageId != 2 && this.stageId != 82) {
                         // pendingAction 1 ends the inner wait loop in nextScene, which then acts
                         // on the code under the cursor.

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class TextScreen extends GameEngine {
@@ -125,23 +126,20 @@ public final class TextScreen extends GameEngine {
         }
 
         switch(pointerY) {
-            case 1:
-            case 2:
+            case Canvas.UP:
+            case Canvas.LEFT:
                 // Paging up stops at 0. An index at or below one page snaps straight to the top.
                 this.scrollIndex = this.scrollIndex > this.rowsPerPage ? this.scrollIndex - this.rowsPerPage : 0;
                 break;
-            case 3:
-            case 4:
-            case 7:
             default:
                 break;
-            case 5:
-            case 6:
+            case Canvas.RIGHT:
+            case Canvas.DOWN:
                 // Paging down moves only while a full page step still starts inside the text, so
                 // the last page never goes blank.
                 this.scrollIndex = this.scrollIndex + this.rowsPerPage < this.lines.length ? this.scrollIndex + this.rowsPerPage : this.scrollIndex;
                 break;
-            case 8:
+            case Canvas.FIRE:
                 // Select waits 0.8 s before closing, so a held key does not leak into the next
                 // screen.
                 tick(500L);
