@@ -98,22 +98,13 @@ public final class ShuffleMenu extends GameEngine {
                         // anything else shows Assets.strings[24].
                         if (this.selectedCount >= 3) {
                             if (this.selected[this.focus]) {
-                                this.selected[this.focus] = false;
-                                // selectionOrder[0] is fixed at 0 and picks go in slots 1 to 3 in
-                                // order. The deselected cell moves past the later picks to the
-                                // newest slot, which is cleared.
-                                movePickToNewest(this.focus);
-                                selectionOrder[this.selectedCount] = -1;
-                                --this.selectedCount;
+                                takePickBack(this.focus);
                             } else {
                                 this.currentLabel = Assets.strings[24];
                                 MarqueeText.init(this.currentLabel, 252, -12, 222);
                             }
                         } else if (this.selected[this.focus]) {
-                            this.selected[this.focus] = false;
-                            movePickToNewest(this.focus);
-                            selectionOrder[this.selectedCount] = -1;
-                            --this.selectedCount;
+                            takePickBack(this.focus);
                         } else {
                             this.selected[this.focus] = true;
                             ++this.selectedCount;
@@ -251,14 +242,19 @@ public final class ShuffleMenu extends GameEngine {
         MarqueeText.draw(graphics);
     }
 
-    // Moves a picked cell past the later picks to the newest slot, keeping their order.
-    private void movePickToNewest(int cell) {
+    // selectionOrder[0] is fixed at 0 and picks go in slots 1 to 3 in order. The deselected cell
+    // moves past the later picks to the newest slot, which is cleared, so the others keep their
+    // order.
+    private void takePickBack(int cell) {
+        this.selected[cell] = false;
         for (int i = 1; i < this.selectedCount; ++i) {
             if (selectionOrder[i] == cell) {
                 selectionOrder[i] = selectionOrder[i + 1];
                 selectionOrder[i + 1] = cell;
             }
         }
+        selectionOrder[this.selectedCount] = -1;
+        --this.selectedCount;
     }
 
     // fills the slots not chosen by the player with random cells
